@@ -76,7 +76,7 @@ import uz.baik.token.exceptions.BAIKTokenException;
 import uz.yt.baikey.pki.jce.AppletContentSignerBuilder;
 import uz.yt.baikey.pki.jce.DummyContentSigner;
 import uz.yt.baikey.pki.jce.DummyDigestCalculatorProvider;
-import uz.yt.baikey.pki.util.Reverse;
+import uz.baik.token.Functions;
 import uz.yt.pkix.DefaultAlgParams;
 import uz.yt.pkix.asn1.yt.ECOzDSTNamedCurves;
 import uz.yt.pkix.jcajce.provider.asymmetric.ozdst.alg2.YTECOzDSTPublicKey;
@@ -329,7 +329,7 @@ public class PKI {
         digest.update(signedAttributes);
         byte[] saHash = digest.digest();
         // the token signs the hash in reversed byte order
-        Reverse.bytes(saHash);
+        Functions.reverseByteArray(saHash);
         byte[] signature = app.signHash(saHash);
 
         return createPkcs7(hash, signature, signedAttributes, chain, document, attached);

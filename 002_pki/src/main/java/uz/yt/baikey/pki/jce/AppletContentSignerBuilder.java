@@ -13,7 +13,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.RuntimeOperatorException;
 
 import uz.baik.token.eimzo.BAIKTokenEIMZOIntegration;
-import uz.yt.baikey.pki.util.Reverse;
+import uz.baik.token.Functions;
 
 /**
  * Produces BouncyCastle signers that hash the written content with a JCA digest from the given
@@ -99,7 +99,7 @@ public class AppletContentSignerBuilder {
 
                 // Reverses the hash in place, so the token signs the hash with its byte order
                 // flipped.
-                Reverse.bytes(hash);
+                Functions.reverseByteArray(hash);
 
                 s = app.signHash(hash);
 
