@@ -80,7 +80,7 @@ import uz.baik.token.eimzo.interfaces.State;
 import uz.baik.token.eimzo.interfaces.UserPINInfo;
 import uz.baik.token.exceptions.BAIKTokenException;
 import uz.yt.baikey.pki.PKI;
-import uz.yt.baikey.pki.util.Reverse;
+import uz.baik.token.Functions;
 import uz.yt.baikey.user.tool.dto.FileInfo;
 import uz.yt.baikey.user.tool.dto.Property;
 import uz.yt.baikey.user.tool.gui.UserToolFrame;
@@ -953,7 +953,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 						// Reverse.bytes works on saHash itself, so the token signs the bytes it
 						// leaves there, not the raw digest. signedAttributes is not touched and
 						// goes into the PKCS#7 as built.
-						Reverse.bytes(saHash);
+						Functions.reverseByteArray(saHash);
 
 						byte[] signature = applet.signHash(saHash);
 						byte[] pkcs7 = pki.createPkcs7(hash, signature, signedAttributes, chain, document, frame.rbPkcs7Attached.isSelected());

@@ -83,18 +83,18 @@ import uz.yt.eimzo.idcard.usertool.gui.UserToolFrame;
 import uz.yt.eimzo.idcard.usertool.util.X500NameUtil;
 import uz.yt.idcard.applet.EImzoApplet;
 import uz.yt.idcard.applet.EImzoAppletFactory;
-import uz.yt.idcard.applet.dto.AppletStateInfo;
-import uz.yt.idcard.applet.dto.CardIDInfo;
-import uz.yt.idcard.applet.dto.FileSystemInfo;
-import uz.yt.idcard.applet.dto.FileType;
-import uz.yt.idcard.applet.dto.MemoryInfo;
-import uz.yt.idcard.applet.dto.SecretKeyType;
-import uz.yt.idcard.applet.dto.State;
-import uz.yt.idcard.applet.dto.UserPINInfo;
+import uz.baik.token.eimzo.interfaces.AppletStateInfo;
+import uz.baik.token.eimzo.interfaces.CardIDInfo;
+import uz.baik.token.eimzo.interfaces.FileSystemInfo;
+import uz.baik.token.eimzo.interfaces.FileType;
+import uz.baik.token.eimzo.interfaces.MemoryInfo;
+import uz.baik.token.eimzo.interfaces.SecretKeyType;
+import uz.baik.token.eimzo.interfaces.State;
+import uz.baik.token.eimzo.interfaces.UserPINInfo;
 import uz.yt.idcard.applet.exception.DataParseException;
 import uz.yt.idcard.applet.exception.ISO7816Exception;
-import uz.yt.idcard.applet.exception.InvalidUserPINException;
-import uz.yt.idcard.applet.util.Reverse;
+import uz.baik.token.eimzo.exceptions.InvalidUserPINException;
+import uz.baik.token.Functions;
 import uz.yt.idcard.pki.PKI;
 import uz.yt.pkix.DefaultAlgParams;
 import uz.yt.pkix.jcajce.provider.YTProvider;
@@ -944,7 +944,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 							// reported more than once, the last size wins.
 							for (FileType ft : files.keySet()) {
 								int size = 0;
-								for (uz.yt.idcard.applet.dto.FileInfo fi : fsi.getAllFileInfos()) {
+								for (uz.baik.token.eimzo.interfaces.FileInfo fi : fsi.getAllFileInfos()) {
 									if (fi.getFileType().equals(ft)) {
 										size = fi.getSize();
 									}
@@ -1337,7 +1337,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 							// Reversal happens after digesting and before signHash. The
 							// signedAttributes passed to createPkcs7 are the unreversed bytes that
 							// were digested.
-							Reverse.bytes(saHash);
+							Functions.reverseByteArray(saHash);
 							byte[] signature = applet.signHash(saHash);
 
 							// The chain order is user, CA, root. document is the buffered content

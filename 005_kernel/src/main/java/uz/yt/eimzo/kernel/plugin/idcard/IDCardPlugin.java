@@ -72,7 +72,7 @@ import uz.yt.eimzo.kernel.utils.DebugUtils;
 import uz.yt.eimzo.kernel.ws.WSSession;
 import uz.yt.idcard.applet.EImzoApplet;
 import uz.yt.idcard.applet.EImzoAppletFactory;
-import uz.yt.idcard.applet.dto.FileType;
+import uz.baik.token.eimzo.interfaces.FileType;
 import uz.yt.idcard.applet.exception.DataParseException;
 import uz.yt.idcard.applet.exception.ISO7816Exception;
 import uz.yt.idcard.pki.PKI;

@@ -65,11 +65,11 @@ import uz.yt.eimzo.tunnel.common.protocol.STPV1Params;
 import uz.yt.eimzo.tunnel.common.protocol.STVP1ParamsProvider;
 import uz.yt.eimzo.tunnel.common.protocol.X509TrustedCertificateProvider;
 import uz.yt.idcard.applet.EImzoApplet;
-import uz.yt.idcard.applet.dto.FileType;
-import uz.yt.idcard.applet.dto.SecretKeyType;
-import uz.yt.idcard.applet.dto.State;
+import uz.baik.token.eimzo.interfaces.FileType;
+import uz.baik.token.eimzo.interfaces.SecretKeyType;
+import uz.baik.token.eimzo.interfaces.State;
 import uz.yt.idcard.applet.exception.ISO7816Exception;
-import uz.yt.idcard.applet.exception.InvalidUserPINException;
+import uz.baik.token.eimzo.exceptions.InvalidUserPINException;
 import uz.yt.idcard.pki.PKI;
 
 /**

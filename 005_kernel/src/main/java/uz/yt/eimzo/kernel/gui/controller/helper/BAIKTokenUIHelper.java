@@ -48,7 +48,7 @@ import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonRuntimeException;
 import uz.yt.eimzo.kernel.utils.DebugUtils;
 import uz.yt.eimzo.kernel.utils.X500NameUtil;
-import uz.yt.idcard.applet.util.Reverse;
+import uz.baik.token.Functions;
 
 /**
  * Token UI helper for BAIK tokens. Every device operation runs inside
@@ -466,7 +466,7 @@ public class BAIKTokenUIHelper extends AbstractTokenUIHelper {
                             byte[] challenge = applet.eraseChallenge();
                             // The reversal changes the challenge array itself, and that same array
                             // is passed to erase.
-                            Reverse.bytes(challenge);
+                            Functions.reverseByteArray(challenge);
                             applet.erase(challenge);
                         } catch (Throwable t) {
                             resp[0] = new JsonFailResponse(-9997,
@@ -480,7 +480,7 @@ public class BAIKTokenUIHelper extends AbstractTokenUIHelper {
                     PKI pki = new PKI(applet, provider);
                     X500Name subject = new X500Name(x500Name);
                     // The policy list becomes request attributes that are embedded in the PKCS#10.
-                    Map<ASN1ObjectIdentifier,ASN1Encodable> attributes = uz.yt.idcard.pki.PKI.makeCertificatePolicyAttributes(policyList);
+                    Map<ASN1ObjectIdentifier,ASN1Encodable> attributes = PKI.makeCertificatePolicyAttributes(policyList);
                     String keyAlg = "OZMST-286-2024-2";
                     PKCS10CertificationRequest pkcs10 = pki.generateKeyPairMakePkcs10(subject, attributes, keyAlg);
 

@@ -41,13 +41,13 @@ import uz.yt.eimzo.kernel.spi.plugin.json.JsonRuntimeException;
 import uz.yt.eimzo.kernel.utils.DebugUtils;
 import uz.yt.eimzo.kernel.utils.X500NameUtil;
 import uz.yt.idcard.applet.EImzoApplet;
-import uz.yt.idcard.applet.dto.CardIDInfo;
-import uz.yt.idcard.applet.dto.FileType;
-import uz.yt.idcard.applet.dto.State;
+import uz.baik.token.eimzo.interfaces.CardIDInfo;
+import uz.baik.token.eimzo.interfaces.FileType;
+import uz.baik.token.eimzo.interfaces.State;
 import uz.yt.idcard.applet.exception.DataParseException;
 import uz.yt.idcard.applet.exception.ISO7816Exception;
-import uz.yt.idcard.applet.exception.InvalidUserPINException;
-import uz.yt.idcard.applet.util.Reverse;
+import uz.baik.token.eimzo.exceptions.InvalidUserPINException;
+import uz.baik.token.Functions;
 import uz.yt.idcard.pki.PKI;
 
 /**
@@ -507,7 +507,7 @@ public class IDCardTokenUIHelper extends AbstractTokenUIHelper {
                         // order. Reverse.bytes reverses the array itself, and that same array is
                         // then sent.
                         byte[] challenge = applet.eraseChallenge();
-                        Reverse.bytes(challenge);
+                        Functions.reverseByteArray(challenge);
                         applet.erase(challenge);
                     } catch (Throwable t) {
                         resp[0] = new JsonFailResponse(-9997, String.format(I18n.t("failed.to.read.status.s"), t.getMessage()));
