@@ -5,7 +5,7 @@ import java.util.LinkedList;
 
 import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.kernel.plugin.certkey.json.JsonListCertificatesResponse;
-import uz.yt.eimzo.kernel.plugin.certkey.json.JsonListDisksResponse;
+import uz.yt.eimzo.kernel.plugin.pfx.json.JsonListDisksResponse;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;

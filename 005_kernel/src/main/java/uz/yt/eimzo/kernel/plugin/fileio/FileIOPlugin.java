@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import org.bouncycastle.util.encoders.Base64;
 
 import uz.yt.eimzo.i18n.I18n;
-import uz.yt.eimzo.kernel.plugin.fileio.json.JsonIdTypeResponse;
+import uz.yt.eimzo.kernel.plugin.pfx.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;

@@ -2,6 +2,8 @@ package uz.yt.eimzo.kernel.plugin.ftjc;
 
 import java.util.LinkedList;
 
+import uz.yt.eimzo.kernel.plugin.baikey.json.JsonListTokensResponse;
+
 import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;

@@ -49,7 +49,7 @@ import uz.yt.eimzo.kernel.gui.controller.dto.CKCItem;
 import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
 import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
 import uz.yt.eimzo.kernel.gui.controller.helper.TokenUIHelper;
-import uz.yt.eimzo.kernel.plugin.pkcs10.json.JsonIdTypeResponse;
+import uz.yt.eimzo.kernel.plugin.pfx.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.plugin.pkcs10.json.JsonPkcs10InfoResponse;
 import uz.yt.eimzo.kernel.plugin.pkcs10.json.JsonPkcs10Response;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;

@@ -1,0 +1,32 @@
+package uz.yt.eimzo.kernel.plugin.pki.dto;
+
+import java.io.File;
+
+/**
+ * The PFX file an enrollment writes, its content and password.
+ */
+public class PFXFileInfo {
+    private final File pfxFile;
+    private byte[] PKCS12;
+    private String password;
+
+    public PFXFileInfo(File pfxFile) {
+        this.pfxFile = pfxFile;
+    }
+
+    public File getPfxFile() {
+        return pfxFile;
+    }
+
+    public void setPKCS12(byte[] PKCS12) {
+        this.PKCS12 = PKCS12;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
