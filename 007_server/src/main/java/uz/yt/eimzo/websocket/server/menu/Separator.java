@@ -1,0 +1,7 @@
+package uz.yt.eimzo.websocket.server.menu;
+
+public class Separator extends Item {
+    public Separator() {
+        super("-");
+    }
+}

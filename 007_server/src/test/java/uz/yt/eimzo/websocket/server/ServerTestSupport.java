@@ -1,0 +1,139 @@
+package uz.yt.eimzo.websocket.server;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.glassfish.tyrus.server.Server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Runs the server on a free port, calls it as a page of a given origin would, and answers the
+ * program's dialogs as a user would.
+ */
+public class ServerTestSupport {
+    public static final String ORIGIN = "http://localhost";
+    private static Server server;
+    private static int port;
+
+    public static synchronized void start() throws Exception {
+        if (server == null) {
+            System.setProperty("java.util.prefs.userRoot", System.getProperty("java.io.tmpdir") + "/eimzo-test-prefs");
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            server = Application.startServer(port);
+        }
+    }
+
+    /**
+     * Sends one call and returns the reply, as text.
+     */
+    public static String callText(String origin, String json) throws Exception {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        StringBuilder sb = new StringBuilder();
+        WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder().header("Origin", origin)
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/cryptapi"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        sb.append(data);
+                        if (last) {
+                            reply.complete(sb.toString());
+                        }
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        ws.sendText(json, true);
+        try {
+            return reply.get(120, TimeUnit.SECONDS);
+        } finally {
+            ws.abort();
+        }
+    }
+
+    public static JsonObject call(String plugin, String name, String... arguments) throws Exception {
+        JsonObject call = new JsonObject();
+        call.addProperty("plugin", plugin);
+        call.addProperty("name", name);
+        call.add("arguments", new com.google.gson.Gson().toJsonTree(arguments));
+        return JsonParser.parseString(callText(ORIGIN, call.toString())).getAsJsonObject();
+    }
+
+    /**
+     * Waits for a window showing a button with this text, types the texts into its text fields in
+     * order, then clicks the button.
+     */
+    public static void answer(String button, String... texts) {
+        Thread t = new Thread(() -> {
+            long until = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < until) {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton b = w.isShowing() ? find(w, button) : null;
+                    if (b != null) {
+                        try {
+                            SwingUtilities.invokeAndWait(() -> {
+                                int i = 0;
+                                for (JTextComponent f : fields(w, new java.util.ArrayList<>())) {
+                                    if (i < texts.length && f.isEditable()) {
+                                        f.setText(texts[i++]);
+                                    }
+                                }
+                                b.doClick();
+                            });
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "answer-" + button);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static AbstractButton find(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) && child.isShowing()) {
+                return (AbstractButton) child;
+            }
+            if (child instanceof Container) {
+                AbstractButton b = find((Container) child, text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<JTextComponent> fields(Container c, java.util.List<JTextComponent> out) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextComponent && child.isShowing()) {
+                out.add((JTextComponent) child);
+            } else if (child instanceof Container) {
+                fields((Container) child, out);
+            }
+        }
+        return out;
+    }
+}
