@@ -26,7 +26,11 @@ public class DefaultAlgParams {
         return "GOST3411-2012-256";
     }
 
+    /**
+     * The OZDST curve for OZDST keys, the OZMST curve for any other.
+     */
     public static AlgorithmParameterSpec getDefaultKeyParamSpec(String keyAlgorithm) {
-        return new ECNamedCurveGenParameterSpec(ECOzDSTNamedCurves.bcName(keyAlgorithm + "-B"));
+        String curve = "OZDST-1092-2009-2".equals(keyAlgorithm) ? "OZDST-1092-2009-2-B" : "OZMST-286-2024-2-B";
+        return new ECNamedCurveGenParameterSpec(ECOzDSTNamedCurves.bcName(curve));
     }
 }
