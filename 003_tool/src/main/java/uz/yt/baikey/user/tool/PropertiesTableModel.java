@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.swing.table.DefaultTableModel;
 
-import uz.yt.baikey.user.tool.dto.Property;
+import uz.yt.eimzo.kernel.gui.controller.dto.Property;
 
 public class PropertiesTableModel extends DefaultTableModel{
     public PropertiesTableModel(Object[][] data, Object[] columnNames) {

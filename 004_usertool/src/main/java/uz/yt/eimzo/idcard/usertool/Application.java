@@ -78,9 +78,9 @@ import org.bouncycastle.util.encoders.Hex;
 
 import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.idcard.usertool.dto.FileInfo;
-import uz.yt.eimzo.idcard.usertool.dto.Property;
+import uz.yt.eimzo.kernel.gui.controller.dto.Property;
 import uz.yt.eimzo.idcard.usertool.gui.UserToolFrame;
-import uz.yt.eimzo.idcard.usertool.util.X500NameUtil;
+import uz.yt.eimzo.kernel.utils.X500NameUtil;
 import uz.yt.idcard.applet.EImzoApplet;
 import uz.yt.idcard.applet.EImzoAppletFactory;
 import uz.baik.token.eimzo.interfaces.AppletStateInfo;

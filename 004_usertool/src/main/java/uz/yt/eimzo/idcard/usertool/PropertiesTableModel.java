@@ -5,7 +5,7 @@ import java.util.List;
 import javax.swing.table.DefaultTableModel;
 
 import uz.yt.eimzo.i18n.I18n;
-import uz.yt.eimzo.idcard.usertool.dto.Property;
+import uz.yt.eimzo.kernel.gui.controller.dto.Property;
 
 public class PropertiesTableModel extends DefaultTableModel {
 

@@ -1,0 +1,118 @@
+package uz.yt.baikey.user.tool.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+
+import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+/**
+ * The USB token tool's window. Tabs: information, PIN code, signature, files.
+ */
+public class UserToolFrame extends JFrame {
+    public JComboBox<String> cbReader = new JComboBox<>();
+    public JButton bUpdate = new JButton("Обновить");
+    public JTabbedPane tpPanels = new JTabbedPane();
+    public JTable tProperties = new JTable();
+
+    public JPasswordField pfNewPIN = new JPasswordField(10);
+    public JPasswordField pfNewPIN2 = new JPasswordField(10);
+    public JButton bChangePIN = new JButton("Сменить PIN-код");
+
+    public JTabbedPane tpSignFrom = new JTabbedPane();
+    public JTextArea taText1 = new JTextArea(4, 40);
+    public JTextField tfFilePath1 = new JTextField(30);
+    public JButton bChooseFile1 = new JButton("Выбрать файл");
+    public JTextField tfHash = new JTextField(40);
+    public JRadioButton rbPkcs7Attached = new JRadioButton("Прикреплённая", true);
+    public JRadioButton rbPkcs7Detached = new JRadioButton("Отсоединённая");
+    public JButton bCreatePkcs7 = new JButton("Подписать");
+    public JTextArea taPkcs7Base64 = new JTextArea(6, 40);
+
+    public JTable tFiles = new JTable();
+    public JLabel lFullDesc = new JLabel(" ");
+    public JButton bFilesList = new JButton("Список файлов");
+    public JButton bReadFile = new JButton("Прочитать");
+    public ButtonGroup bgReadWrite = new ButtonGroup();
+
+
+    public UserToolFrame() {
+        setTitle("USB-токен BAIK");
+        setDefaultCloseOperation(EXIT_ON_CLOSE);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(new JLabel("Токен: "), BorderLayout.WEST);
+        top.add(cbReader, BorderLayout.CENTER);
+        top.add(bUpdate, BorderLayout.EAST);
+
+        tab("Информация", "card.png", form(), new JScrollPane(tProperties), null);
+        tab("PIN-код", "pin.png", form("Новый PIN-код", pfNewPIN, "Повторите PIN-код", pfNewPIN2), null, row(bChangePIN));
+
+        JPanel file1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        file1.add(tfFilePath1);
+        file1.add(bChooseFile1);
+        tpSignFrom.addTab("Текст", new JScrollPane(taText1));
+        tpSignFrom.addTab("Файл", file1);
+        ButtonGroup attached = new ButtonGroup();
+        attached.add(rbPkcs7Attached);
+        attached.add(rbPkcs7Detached);
+        JPanel sign = new JPanel(new BorderLayout());
+        sign.add(tpSignFrom, BorderLayout.NORTH);
+        sign.add(form("Хэш", tfHash, "Подпись", row(rbPkcs7Attached, rbPkcs7Detached)), BorderLayout.CENTER);
+        sign.add(new JScrollPane(taPkcs7Base64), BorderLayout.SOUTH);
+        tab("Подпись", "certificate.png", null, sign, row(bCreatePkcs7));
+
+        for (JButton b : new JButton[]{bReadFile}) {
+            bgReadWrite.add(b);
+        }
+        tab("Файлы", "file.png", form("Описание", lFullDesc),
+                new JScrollPane(tFiles), row(bFilesList, bReadFile));
+
+        getContentPane().add(top, BorderLayout.NORTH);
+        getContentPane().add(tpPanels, BorderLayout.CENTER);
+        setSize(720, 520);
+    }
+
+    private void tab(String title, String icon, Component north, Component center, Component south) {
+        JPanel p = new JPanel(new BorderLayout());
+        if (north != null) {
+            p.add(north, BorderLayout.NORTH);
+        }
+        if (center != null) {
+            p.add(center, BorderLayout.CENTER);
+        }
+        if (south != null) {
+            p.add(south, BorderLayout.SOUTH);
+        }
+        tpPanels.addTab(title, new ImageIcon(UserToolFrame.class.getResource(icon)), p);
+    }
+
+    private static JPanel form(Object... labelsAndFields) {
+        JPanel p = new JPanel(new GridLayout(0, 2, 4, 4));
+        for (Object o : labelsAndFields) {
+            p.add(o instanceof String ? new JLabel((String) o) : (Component) o);
+        }
+        return p;
+    }
+
+    private static JPanel row(Component... components) {
+        JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        for (Component c : components) {
+            p.add(c);
+        }
+        return p;
+    }
+}
