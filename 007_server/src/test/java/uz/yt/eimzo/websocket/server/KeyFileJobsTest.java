@@ -3,47 +3,20 @@ package uz.yt.eimzo.websocket.server;
 import static org.junit.Assert.*;
 import static uz.yt.eimzo.websocket.server.ServerTestSupport.*;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import uz.yt.eimzo.i18n.I18n;
-import uz.yt.eimzo.kernel.utils.CommonUtils;
 
 public class KeyFileJobsTest {
-    private static String disk;
-
     @BeforeClass
     public static void startServer() throws Exception {
         start();
-        File dir = Files.createTempDirectory("disk").toFile();
-        CommonUtils.DEFAULT_NIX_PFX_DIRECTORY = dir.getAbsolutePath();
-        disk = dir.getAbsolutePath() + File.separator;
-        answer(I18n.t("button.allow"));
+        allowOrigin();
         assertTrue(call("pfx", "list_disks").get("disks").getAsJsonArray().toString().contains(disk));
-    }
-
-    private static String newPfx(String name, String password) throws Exception {
-        JsonObject pair = call("pkcs10", "generate_keypair", "OZMST-286-2024-2", "");
-        assertTrue(pair.toString(), pair.get("success").getAsBoolean());
-        JsonObject saved = call("pfx", "save_temporary_pfx", disk, "", name, "key", pair.get("id").getAsString(), password, "CN=Test User,O=Org");
-        assertTrue(saved.toString(), saved.get("success").getAsBoolean());
-        JsonArray list = call("pfx", "list_certificates", disk).get("certificates").getAsJsonArray();
-        for (int i = 0; i < list.size(); i++) {
-            JsonObject k = list.get(i).getAsJsonObject();
-            if (k.get("name").getAsString().equals(name)) {
-                JsonObject loaded = call("pfx", "load_key", disk, k.get("path").getAsString(), name, k.get("alias").getAsString());
-                assertTrue(loaded.toString(), loaded.get("success").getAsBoolean());
-                return loaded.get("id").getAsString();
-            }
-        }
-        throw new AssertionError(name + " is not listed: " + list);
     }
 
     @Test

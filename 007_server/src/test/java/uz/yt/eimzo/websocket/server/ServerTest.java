@@ -29,7 +29,7 @@ public class ServerTest {
 
     @Test
     public void servesAnOriginTheUserAllows() throws Exception {
-        answer(I18n.t("button.allow"));
+        allowOrigin();
         JsonObject reply = call("app", "get_jvm_version");
         assertTrue(reply.get("success").getAsBoolean());
         assertEquals(System.getProperty("java.version"), reply.get("message").getAsString());

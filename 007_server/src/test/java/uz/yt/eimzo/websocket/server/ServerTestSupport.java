@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
  */
 public class ServerTestSupport {
     public static final String ORIGIN = "http://localhost";
+    public static String disk;
     private static Server server;
     private static int port;
 
@@ -36,6 +37,43 @@ public class ServerTestSupport {
                 port = s.getLocalPort();
             }
             server = Application.startServer(port);
+            java.io.File dir = java.nio.file.Files.createTempDirectory("disk").toFile();
+            uz.yt.eimzo.kernel.utils.CommonUtils.DEFAULT_NIX_PFX_DIRECTORY = dir.getAbsolutePath();
+            disk = dir.getAbsolutePath() + java.io.File.separator;
+        }
+    }
+
+    /**
+     * Makes a key pair and a temporary PFX of it on the test disk, and loads its key.
+     */
+    public static String newPfx(String name, String password) throws Exception {
+        JsonObject pair = call("pkcs10", "generate_keypair", "OZMST-286-2024-2", "");
+        org.junit.Assert.assertTrue(pair.toString(), pair.get("success").getAsBoolean());
+        JsonObject saved = call("pfx", "save_temporary_pfx", disk, "", name, "key", pair.get("id").getAsString(), password, "CN=Test User,O=Org");
+        org.junit.Assert.assertTrue(saved.toString(), saved.get("success").getAsBoolean());
+        com.google.gson.JsonArray list = call("pfx", "list_certificates", disk).get("certificates").getAsJsonArray();
+        for (int i = 0; i < list.size(); i++) {
+            JsonObject k = list.get(i).getAsJsonObject();
+            if (k.get("name").getAsString().equals(name)) {
+                JsonObject loaded = call("pfx", "load_key", disk, k.get("path").getAsString(), name, k.get("alias").getAsString());
+                org.junit.Assert.assertTrue(loaded.toString(), loaded.get("success").getAsBoolean());
+                return loaded.get("id").getAsString();
+            }
+        }
+        throw new AssertionError(name + " is not listed: " + list);
+    }
+
+
+    private static boolean allowed;
+
+    /**
+     * Lets the test origin in, answering the permission dialog once.
+     */
+    public static synchronized void allowOrigin() throws Exception {
+        if (!allowed) {
+            answer(uz.yt.eimzo.i18n.I18n.t("button.allow"));
+            org.junit.Assert.assertTrue(call("app", "get_jvm_version").get("success").getAsBoolean());
+            allowed = true;
         }
     }
 
