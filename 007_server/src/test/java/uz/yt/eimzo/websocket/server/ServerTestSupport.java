@@ -51,6 +51,10 @@ public class ServerTestSupport {
         org.junit.Assert.assertTrue(pair.toString(), pair.get("success").getAsBoolean());
         JsonObject saved = call("pfx", "save_temporary_pfx", disk, "", name, "key", pair.get("id").getAsString(), password, "CN=Test User,O=Org");
         org.junit.Assert.assertTrue(saved.toString(), saved.get("success").getAsBoolean());
+        return load(name);
+    }
+
+    public static String load(String name) throws Exception {
         com.google.gson.JsonArray list = call("pfx", "list_certificates", disk).get("certificates").getAsJsonArray();
         for (int i = 0; i < list.size(); i++) {
             JsonObject k = list.get(i).getAsJsonObject();
@@ -173,5 +177,25 @@ public class ServerTestSupport {
             }
         }
         return out;
+    }
+
+    /**
+     * Makes a key pair and its PKCS#10 request, has the CA issue the certificate, saves a PFX of
+     * them on the test disk through save_pfx, and loads its key.
+     */
+    public static String issuedPfx(uz.yt.baikey.pki.TestCA ca, String name, String password) throws Exception {
+        String pair = call("pkcs10", "generate_keypair", "OZMST-286-2024-2", "").get("id").getAsString();
+        JsonObject request = call("pkcs10", "create_pkcs10", pair, "CN=" + name + ",O=Org", "");
+        org.junit.Assert.assertTrue(request.toString(), request.get("success").getAsBoolean());
+        org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest pkcs10 = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest(
+                org.bouncycastle.util.encoders.Base64.decode(request.get("pkcs10_64").getAsString())).setProvider(Application.PROVIDER);
+        String[] chain = new String[3];
+        java.security.cert.X509Certificate[] certificates = ca.chain(ca.issue("CN=" + name + ",O=Org", pkcs10.getPublicKey()));
+        for (int i = 0; i < 3; i++) {
+            chain[i] = org.bouncycastle.util.encoders.Base64.toBase64String(certificates[i].getEncoded());
+        }
+        JsonObject saved = call("pfx", "save_pfx", disk, "", name, "key", pair, password, chain[0], chain[1], chain[2]);
+        org.junit.Assert.assertTrue(saved.toString(), saved.get("success").getAsBoolean());
+        return load(name);
     }
 }
