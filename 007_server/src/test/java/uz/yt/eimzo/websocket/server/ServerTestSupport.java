@@ -120,13 +120,22 @@ public class ServerTestSupport {
      * order, then clicks the button.
      */
     public static void answer(String button, String... texts) {
+        answer(1, button, texts);
+    }
+
+    /**
+     * The same, for as many windows one after another.
+     */
+    public static void answer(int times, String button, String... texts) {
         Thread t = new Thread(() -> {
             long until = System.currentTimeMillis() + 60000;
-            while (System.currentTimeMillis() < until) {
+            int left = times;
+            while (left > 0 && System.currentTimeMillis() < until) {
                 for (Window w : Window.getWindows()) {
                     AbstractButton b = w.isShowing() ? find(w, button) : null;
                     if (b != null) {
                         try {
+                            Thread.sleep(700);
                             SwingUtilities.invokeAndWait(() -> {
                                 int i = 0;
                                 for (JTextComponent f : fields(w, new java.util.ArrayList<>())) {
@@ -136,10 +145,14 @@ public class ServerTestSupport {
                                 }
                                 b.doClick();
                             });
+                            while (w.isShowing() && System.currentTimeMillis() < until) {
+                                Thread.sleep(50);
+                            }
                         } catch (Exception e) {
                             throw new IllegalStateException(e);
                         }
-                        return;
+                        left--;
+                        break;
                     }
                 }
                 try {

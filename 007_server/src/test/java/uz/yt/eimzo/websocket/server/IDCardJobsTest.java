@@ -1,0 +1,58 @@
+package uz.yt.eimzo.websocket.server;
+
+import static org.junit.Assert.*;
+import static uz.yt.eimzo.websocket.server.ServerTestSupport.*;
+
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonObject;
+
+import standin.card.StandInTerminalFactory;
+import uz.yt.baikey.pki.TestCA;
+import uz.yt.eimzo.i18n.I18n;
+
+public class IDCardJobsTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        allowOrigin();
+    }
+
+    @Test
+    public void personalizesTheCardAndSignsWithIt() throws Exception {
+        assertTrue(call("idcard", "list_readers").get("readers").getAsJsonArray().toString().contains(StandInTerminalFactory.READER));
+        String id = call("idcard", "load_key", "/USB/", "", "IDCARD", "idcard").get("id").getAsString();
+
+        answer(I18n.t("button.ok"));
+        answer(2, javax.swing.UIManager.getString("OptionPane.yesButtonText"));
+        JsonObject request = call("pkcs10", "create_pkcs10", id, "CN=Card Holder,O=Org", "1.2.860.3.2.2.1.1.1");
+        assertTrue(request.toString(), request.get("success").getAsBoolean());
+        JcaPKCS10CertificationRequest pkcs10 = new JcaPKCS10CertificationRequest(Base64.decode(request.get("pkcs10_64").getAsString()))
+                .setProvider(Application.PROVIDER);
+        TestCA ca = new TestCA();
+        X509Certificate[] chain = ca.chain(ca.issue("CN=Card Holder,O=Org", pkcs10.getPublicKey()));
+        answer(I18n.t("button.ok"));
+        JsonObject personalized = call("idcard", "personalize", "1234",
+                Base64.toBase64String(chain[0].getEncoded()), Base64.toBase64String(chain[1].getEncoded()), Base64.toBase64String(chain[2].getEncoded()));
+        assertTrue(personalized.toString(), personalized.get("success").getAsBoolean());
+
+        answer(I18n.t("button.ok"), "1234");
+        JsonObject signed = call("pkcs7", "create_pkcs7", Base64.toBase64String("document".getBytes()), id, "no");
+        assertTrue(signed.toString(), signed.get("success").getAsBoolean());
+        JsonObject info = call("pkcs7", "get_pkcs7_attached_info", signed.get("pkcs7_64").getAsString(), "");
+        assertTrue(info.toString(), info.get("success").getAsBoolean());
+
+        answer(I18n.t("button.ok"), "1234");
+        JsonObject certificates = call("x509", "get_certificate_chain", id);
+        assertEquals(3, certificates.get("certificates").getAsJsonArray().size());
+        assertTrue(call("ckc", "supported_ckc").get("success").getAsBoolean());
+        assertTrue(call("ckc", "list_ckc").toString().contains(StandInTerminalFactory.READER));
+        assertTrue(call("idcard", "clear_saved_pin_codes").get("success").getAsBoolean());
+    }
+}
