@@ -51,15 +51,17 @@ public class ServerTestSupport {
         org.junit.Assert.assertTrue(pair.toString(), pair.get("success").getAsBoolean());
         JsonObject saved = call("pfx", "save_temporary_pfx", disk, "", name, "key", pair.get("id").getAsString(), password, "CN=Test User,O=Org");
         org.junit.Assert.assertTrue(saved.toString(), saved.get("success").getAsBoolean());
-        return load(name);
+        return load("pfx", name);
     }
 
-    public static String load(String name) throws Exception {
-        com.google.gson.JsonArray list = call("pfx", "list_certificates", disk).get("certificates").getAsJsonArray();
+    public static String load(String plugin, String name) throws Exception {
+        com.google.gson.JsonArray list = call(plugin, "list_certificates", disk).get("certificates").getAsJsonArray();
         for (int i = 0; i < list.size(); i++) {
             JsonObject k = list.get(i).getAsJsonObject();
             if (k.get("name").getAsString().equals(name)) {
-                JsonObject loaded = call("pfx", "load_key", disk, k.get("path").getAsString(), name, k.get("alias").getAsString());
+                JsonObject loaded = plugin.equals("pfx")
+                        ? call(plugin, "load_key", disk, k.get("path").getAsString(), name, k.get("alias").getAsString())
+                        : call(plugin, "load_key", disk, k.get("path").getAsString(), name, k.get("alias").getAsString(), k.get("serialNumber").getAsString());
                 org.junit.Assert.assertTrue(loaded.toString(), loaded.get("success").getAsBoolean());
                 return loaded.get("id").getAsString();
             }
@@ -127,12 +129,18 @@ public class ServerTestSupport {
      * The same, for as many windows one after another.
      */
     public static void answer(int times, String button, String... texts) {
+        java.util.Set<Window> stale = new java.util.HashSet<>();
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                stale.add(w);
+            }
+        }
         Thread t = new Thread(() -> {
             long until = System.currentTimeMillis() + 60000;
             int left = times;
             while (left > 0 && System.currentTimeMillis() < until) {
                 for (Window w : Window.getWindows()) {
-                    AbstractButton b = w.isShowing() ? find(w, button) : null;
+                    AbstractButton b = w.isShowing() && !stale.contains(w) ? find(w, button) : null;
                     if (b != null) {
                         try {
                             Thread.sleep(700);
@@ -197,6 +205,13 @@ public class ServerTestSupport {
      * them on the test disk through save_pfx, and loads its key.
      */
     public static String issuedPfx(uz.yt.baikey.pki.TestCA ca, String name, String password) throws Exception {
+        return issued("pfx", ca, name, password);
+    }
+
+    /**
+     * The same for "pfx" or "ytks".
+     */
+    public static String issued(String plugin, uz.yt.baikey.pki.TestCA ca, String name, String password) throws Exception {
         String pair = call("pkcs10", "generate_keypair", "OZMST-286-2024-2", "").get("id").getAsString();
         JsonObject request = call("pkcs10", "create_pkcs10", pair, "CN=" + name + ",O=Org", "");
         org.junit.Assert.assertTrue(request.toString(), request.get("success").getAsBoolean());
@@ -207,8 +222,8 @@ public class ServerTestSupport {
         for (int i = 0; i < 3; i++) {
             chain[i] = org.bouncycastle.util.encoders.Base64.toBase64String(certificates[i].getEncoded());
         }
-        JsonObject saved = call("pfx", "save_pfx", disk, "", name, "key", pair, password, chain[0], chain[1], chain[2]);
+        JsonObject saved = call(plugin, "save_" + plugin, disk, "", name, "key", pair, password, chain[0], chain[1], chain[2]);
         org.junit.Assert.assertTrue(saved.toString(), saved.get("success").getAsBoolean());
-        return load(name);
+        return load(plugin, name);
     }
 }
