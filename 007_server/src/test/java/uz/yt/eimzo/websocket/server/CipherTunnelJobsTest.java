@@ -67,6 +67,12 @@ public class CipherTunnelJobsTest {
             assertEquals(data, decrypted.get("data_64").getAsString());
             assertTrue(decrypted.get("sender").getAsJsonObject().get("subjectName").getAsString().contains("CN=SENDER"));
         }
+        String ytks = issued("ytks", ca, "YTKSSENDER", "password789");
+        answer(I18n.t("button.ok"), "password789");
+        JsonObject encrypted = call("cipher", "encrypt_document", data, ytks, recipientCertificate, Base64.toBase64String(ca.ca.getEncoded()), "", "");
+        assertTrue(encrypted.toString(), encrypted.get("success").getAsBoolean());
+        answer(I18n.t("button.ok"), "password456");
+        assertEquals(data, call("cipher", "decrypt_document", encrypted.get("encrypted_64").getAsString(), recipient).get("data_64").getAsString());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class ServerTestSupport {
 
 
     private static boolean allowed;
+    private static final java.util.List<Thread> ANSWERS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * Lets the test origin in, answering the permission dialog once.
@@ -106,6 +107,11 @@ public class ServerTestSupport {
             return reply.get(120, TimeUnit.SECONDS);
         } finally {
             ws.abort();
+            // answers not used by this call are not left for the next one
+            for (Thread t : ANSWERS) {
+                t.interrupt();
+            }
+            ANSWERS.clear();
         }
     }
 
@@ -156,6 +162,8 @@ public class ServerTestSupport {
                             while (w.isShowing() && System.currentTimeMillis() < until) {
                                 Thread.sleep(50);
                             }
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             throw new IllegalStateException(e);
                         }
@@ -171,6 +179,7 @@ public class ServerTestSupport {
             }
         }, "answer-" + button);
         t.setDaemon(true);
+        ANSWERS.add(t);
         t.start();
     }
 
