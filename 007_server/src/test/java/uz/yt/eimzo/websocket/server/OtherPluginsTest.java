@@ -1,0 +1,62 @@
+package uz.yt.eimzo.websocket.server;
+
+import static org.junit.Assert.*;
+import static uz.yt.eimzo.websocket.server.ServerTestSupport.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonObject;
+
+import uz.yt.baikey.pki.TestCA;
+import uz.yt.eimzo.i18n.I18n;
+
+public class OtherPluginsTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        allowOrigin();
+    }
+
+    @Test
+    public void appendsSignersAndChecksAnIssuer() throws Exception {
+        TestCA ca = new TestCA();
+        String first = issuedPfx(ca, "FIRST", "password123");
+        String second = issuedPfx(ca, "SECOND", "password456");
+        String data = Base64.toBase64String("document".getBytes());
+        answer(I18n.t("button.ok"), "password123");
+        JsonObject attached = call("pkcs7", "create_pkcs7", data, first, "no");
+        answer(I18n.t("button.ok"), "password456");
+        JsonObject twice = call("pkcs7", "append_pkcs7_attached", attached.get("pkcs7_64").getAsString(), second);
+        assertTrue(twice.toString(), twice.get("success").getAsBoolean());
+        assertEquals(2, call("pkcs7", "get_pkcs7_attached_info", twice.get("pkcs7_64").getAsString(), "")
+                .get("pkcs7Info").getAsJsonObject().get("signers").getAsJsonArray().size());
+        JsonObject detached = call("pkcs7", "create_pkcs7", data, first, "yes");
+        JsonObject both = call("pkcs7", "append_pkcs7_detached", data, detached.get("pkcs7_64").getAsString(), second);
+        assertTrue(both.toString(), both.get("success").getAsBoolean());
+        assertEquals(-1102, call("pkcs7", "verify_pkcs7_attached", attached.get("pkcs7_64").getAsString(), "", "").get("status").getAsInt());
+
+        assertTrue(call("x509", "verify_certificate", Base64.toBase64String(ca.ca.getEncoded()), Base64.toBase64String(ca.root.getEncoded())).get("success").getAsBoolean());
+        assertFalse(call("x509", "verify_certificate", Base64.toBase64String(ca.root.getEncoded()), Base64.toBase64String(ca.ca.getEncoded())).get("success").getAsBoolean());
+        assertTrue(call("pfx", "unload_key", first).get("success").getAsBoolean());
+        assertEquals(-1010, call("pfx", "verify_password", first).get("status").getAsInt());
+    }
+
+    @Test
+    public void filesSeedsAndDeprecatedPlugins() throws Exception {
+        File f = new File(disk, "file.txt");
+        Files.write(f.toPath(), "text".getBytes());
+        assertTrue(call("fileio", "load_file", f.getAbsolutePath()).get("success").getAsBoolean());
+        assertEquals(-2003, call("fileio", "load_file", new File(disk, "none.txt").getAbsolutePath()).get("status").getAsInt());
+        assertEquals(-4000, call("fileio", "write_file", disk, Base64.toBase64String(new byte[22]), "00").get("status").getAsInt());
+        assertTrue(call("randseed", "get", "netconf").get("success").getAsBoolean());
+        assertTrue(call("certkey", "list_disks").get("success").getAsBoolean());
+        assertEquals(-1101, call("cryptoauth", "get_digest_hex", "AA==").get("status").getAsInt());
+        assertEquals(-1101, call("crl", "open_crl", "AA==").get("status").getAsInt());
+    }
+}
