@@ -43,6 +43,15 @@ public class OtherPluginsTest {
 
         assertTrue(call("x509", "verify_certificate", Base64.toBase64String(ca.ca.getEncoded()), Base64.toBase64String(ca.root.getEncoded())).get("success").getAsBoolean());
         assertFalse(call("x509", "verify_certificate", Base64.toBase64String(ca.root.getEncoded()), Base64.toBase64String(ca.ca.getEncoded())).get("success").getAsBoolean());
+        assertTrue(call("pfx", "list_all_certificates").toString().contains("SECOND"));
+        answer(I18n.t("button.agree"));
+        answer(3, I18n.t("button.ok"), "password456", "newpass12345", "newpass12345");
+        JsonObject changed = call("pfx", "change_password", second);
+        assertTrue(changed.toString(), changed.get("success").getAsBoolean());
+        String reloaded = load("pfx", "SECOND");
+        answer(I18n.t("button.ok"), "newpass12345");
+        JsonObject verified = call("pfx", "verify_password", reloaded);
+        assertTrue(verified.toString(), verified.get("success").getAsBoolean());
         assertTrue(call("pfx", "unload_key", first).get("success").getAsBoolean());
         assertEquals(-1010, call("pfx", "verify_password", first).get("status").getAsInt());
     }

@@ -132,7 +132,8 @@ public class ServerTestSupport {
     }
 
     /**
-     * The same, for as many windows one after another.
+     * The same, for as many windows one after another; with more than one, window k gets only the
+     * k-th text.
      */
     public static void answer(int times, String button, String... texts) {
         java.util.Set<Window> stale = new java.util.HashSet<>();
@@ -150,11 +151,13 @@ public class ServerTestSupport {
                     if (b != null) {
                         try {
                             Thread.sleep(700);
+                            String[] mine = times > 1 ? java.util.Arrays.copyOfRange(texts, Math.min(times - left, texts.length),
+                                    Math.min(times - left + 1, texts.length)) : texts;
                             SwingUtilities.invokeAndWait(() -> {
                                 int i = 0;
                                 for (JTextComponent f : fields(w, new java.util.ArrayList<>())) {
-                                    if (i < texts.length && f.isEditable()) {
-                                        f.setText(texts[i++]);
+                                    if (i < mine.length && f.isEditable()) {
+                                        f.setText(mine[i++]);
                                     }
                                 }
                                 b.doClick();
