@@ -54,5 +54,7 @@ public class IDCardJobsTest {
         assertTrue(call("ckc", "supported_ckc").get("success").getAsBoolean());
         assertTrue(call("ckc", "list_ckc").toString().contains(StandInTerminalFactory.READER));
         assertTrue(call("idcard", "clear_saved_pin_codes").get("success").getAsBoolean());
+        JsonObject cplc = call("idcard", "get_encrypted_signed_cplc", "0123456789abcdef");
+        assertTrue(cplc.toString(), cplc.get("encryptedSignedCPLC").getAsString().length() > 64);
     }
 }
