@@ -43,6 +43,9 @@ public class OtherPluginsTest {
 
         assertTrue(call("x509", "verify_certificate", Base64.toBase64String(ca.ca.getEncoded()), Base64.toBase64String(ca.root.getEncoded())).get("success").getAsBoolean());
         assertFalse(call("x509", "verify_certificate", Base64.toBase64String(ca.root.getEncoded()), Base64.toBase64String(ca.ca.getEncoded())).get("success").getAsBoolean());
+        answer(I18n.t("button.ok"), "password123");
+        JsonObject request = call("pkcs10", "create_pkcs10_from_key", first, "CN=Renewed", "");
+        assertTrue(request.toString(), request.get("success").getAsBoolean());
         assertTrue(call("pfx", "list_all_certificates").toString().contains("SECOND"));
         answer(I18n.t("button.agree"));
         answer(3, I18n.t("button.ok"), "password456", "newpass12345", "newpass12345");
