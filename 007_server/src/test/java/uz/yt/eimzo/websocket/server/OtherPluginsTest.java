@@ -60,6 +60,23 @@ public class OtherPluginsTest {
     }
 
     @Test
+    public void enrollsANewPfx() throws Exception {
+        String data = Base64.toBase64String("application".getBytes());
+        answer(I18n.t("button.ok"), "ABcdef123456", "ABcdef123456");
+        JsonObject step1 = call("pki", "enroll_pfx_step1", "enroll-1", "OZMST-286-2024-2", "seed", "CN=Enrolled,O=Org", "1.2.860.3.2.2.1.1.1", "ENROLLED", data);
+        assertTrue(step1.toString(), step1.get("success").getAsBoolean());
+        org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest pkcs10 = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest(
+                Base64.decode(step1.get("pkcs10_64").getAsString())).setProvider(Application.PROVIDER);
+        TestCA ca = new TestCA();
+        java.security.cert.X509Certificate[] chain = ca.chain(ca.issue("CN=Enrolled,O=Org", pkcs10.getPublicKey()));
+        JsonObject step2 = call("pki", "enroll_pfx_step2", "enroll-1", Base64.toBase64String(chain[0].getEncoded()),
+                Base64.toBase64String(chain[1].getEncoded()), Base64.toBase64String(chain[2].getEncoded()), data);
+        assertTrue(step2.toString(), step2.get("success").getAsBoolean());
+        assertTrue(call("pkcs7", "get_pkcs7_attached_info", step2.get("pkcs7_64").getAsString(), "").get("success").getAsBoolean());
+        assertTrue(new File(disk, "DSKEYS/ENROLLED.pfx").exists());
+    }
+
+    @Test
     public void filesSeedsAndDeprecatedPlugins() throws Exception {
         File f = new File(disk, "file.txt");
         Files.write(f.toPath(), "text".getBytes());
