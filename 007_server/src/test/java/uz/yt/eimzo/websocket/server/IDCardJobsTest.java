@@ -48,6 +48,12 @@ public class IDCardJobsTest {
         JsonObject info = call("pkcs7", "get_pkcs7_attached_info", signed.get("pkcs7_64").getAsString(), "");
         assertTrue(info.toString(), info.get("success").getAsBoolean());
 
+        // a wrong PIN shows the tries left and asks again
+        assertTrue(call("idcard", "clear_saved_pin_codes").get("success").getAsBoolean());
+        answer(3, I18n.t("button.ok"), "9999", "", "1234");
+        JsonObject retried = call("pkcs7", "create_pkcs7", Base64.toBase64String("document".getBytes()), id, "yes");
+        assertTrue(retried.toString(), retried.get("success").getAsBoolean());
+
         answer(I18n.t("button.ok"), "1234");
         JsonObject certificates = call("x509", "get_certificate_chain", id);
         assertEquals(3, certificates.get("certificates").getAsJsonArray().size());
