@@ -62,5 +62,32 @@ public class IDCardJobsTest {
         assertTrue(call("idcard", "clear_saved_pin_codes").get("success").getAsBoolean());
         JsonObject cplc = call("idcard", "get_encrypted_signed_cplc", "0123456789abcdef");
         assertTrue(cplc.toString(), cplc.get("encryptedSignedCPLC").getAsString().length() > 64);
+
+        // documents to and from the card, trusting the run's CA
+        java.io.File trust = new java.io.File(System.getProperty("user.dir"), "test-truststore.jks");
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        ks.setCertificateEntry("root", ca.root);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(trust)) {
+            ks.store(out, "12345678".toCharArray());
+        }
+        try {
+            String peer = issuedPfx(ca, "CARDPEER", "password123");
+            answer(I18n.t("button.ok"), "password123");
+            String peerCertificate = call("x509", "get_certificate_chain", peer).get("certificates").getAsJsonArray().get(0).getAsString();
+            String data = Base64.toBase64String("secret".getBytes());
+            String caCertificate = Base64.toBase64String(chain[1].getEncoded());
+            answer(I18n.t("button.ok"), "1234");
+            JsonObject fromCard = call("cipher", "encrypt_document", data, id, peerCertificate, caCertificate, "", "");
+            assertTrue(fromCard.toString(), fromCard.get("success").getAsBoolean());
+            JsonObject decrypted = call("cipher", "decrypt_document", fromCard.get("encrypted_64").getAsString(), peer);
+            assertEquals(decrypted.toString(), data, decrypted.get("data_64").getAsString());
+            JsonObject toCard = call("cipher", "encrypt_document", data, peer, Base64.toBase64String(chain[0].getEncoded()), caCertificate, "", "");
+            answer(I18n.t("button.ok"), "1234");
+            JsonObject onCard = call("cipher", "decrypt_document", toCard.get("encrypted_64").getAsString(), id);
+            assertEquals(onCard.toString(), data, onCard.get("data_64").getAsString());
+        } finally {
+            trust.delete();
+        }
     }
 }
