@@ -15,6 +15,9 @@ import com.google.gson.JsonObject;
 import standin.card.StandInTerminalFactory;
 import uz.yt.baikey.pki.TestCA;
 import uz.yt.eimzo.i18n.I18n;
+import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
+import uz.yt.eimzo.websocket.server.menu.ext.CKCCheckPINCodeItem;
+import uz.yt.eimzo.websocket.server.menu.ext.CKCInfoItem;
 
 public class IDCardJobsTest {
 
@@ -89,5 +92,11 @@ public class IDCardJobsTest {
         } finally {
             trust.delete();
         }
+
+        // the menu's information and PIN check, with the card
+        answer(I18n.t("button.ok"));
+        new CKCInfoItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
+        answer(2, I18n.t("button.ok"), "1234");
+        new CKCCheckPINCodeItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
     }
 }
