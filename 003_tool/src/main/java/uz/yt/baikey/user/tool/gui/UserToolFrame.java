@@ -2,8 +2,6 @@ package uz.yt.baikey.user.tool.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 
 import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
@@ -19,6 +17,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+
+import uz.yt.eimzo.kernel.gui.Forms;
 
 /**
  * The USB token tool's window. Tabs: information, PIN code, signature, files.
@@ -58,28 +58,23 @@ public class UserToolFrame extends JFrame {
         top.add(cbReader, BorderLayout.CENTER);
         top.add(bUpdate, BorderLayout.EAST);
 
-        tab("Информация", "card.png", form(), new JScrollPane(tProperties), null);
-        tab("PIN-код", "pin.png", form("Новый PIN-код", pfNewPIN, "Повторите PIN-код", pfNewPIN2), null, row(bChangePIN));
+        tab("Информация", "card.png", Forms.form(), new JScrollPane(tProperties), null);
+        tab("PIN-код", "pin.png", Forms.form("Новый PIN-код", pfNewPIN, "Повторите PIN-код", pfNewPIN2), null, Forms.row(bChangePIN));
 
-        JPanel file1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        file1.add(tfFilePath1);
-        file1.add(bChooseFile1);
         tpSignFrom.addTab("Текст", new JScrollPane(taText1));
-        tpSignFrom.addTab("Файл", file1);
+        tpSignFrom.addTab("Файл", Forms.row(tfFilePath1, bChooseFile1));
         ButtonGroup attached = new ButtonGroup();
         attached.add(rbPkcs7Attached);
         attached.add(rbPkcs7Detached);
-        JPanel sign = new JPanel(new BorderLayout());
-        sign.add(tpSignFrom, BorderLayout.NORTH);
-        sign.add(form("Хэш", tfHash, "Подпись", row(rbPkcs7Attached, rbPkcs7Detached)), BorderLayout.CENTER);
-        sign.add(new JScrollPane(taPkcs7Base64), BorderLayout.SOUTH);
-        tab("Подпись", "certificate.png", null, sign, row(bCreatePkcs7));
+        JPanel sign = Forms.panel(tpSignFrom, Forms.form("Хэш", tfHash, "Подпись", Forms.row(rbPkcs7Attached, rbPkcs7Detached)),
+                new JScrollPane(taPkcs7Base64));
+        tab("Подпись", "certificate.png", null, sign, Forms.row(bCreatePkcs7));
 
         for (JButton b : new JButton[]{bReadFile}) {
             bgReadWrite.add(b);
         }
-        tab("Файлы", "file.png", form("Описание", lFullDesc),
-                new JScrollPane(tFiles), row(bFilesList, bReadFile));
+        tab("Файлы", "file.png", Forms.form("Описание", lFullDesc),
+                new JScrollPane(tFiles), Forms.row(bFilesList, bReadFile));
 
         getContentPane().add(top, BorderLayout.NORTH);
         getContentPane().add(tpPanels, BorderLayout.CENTER);
@@ -87,32 +82,6 @@ public class UserToolFrame extends JFrame {
     }
 
     private void tab(String title, String icon, Component north, Component center, Component south) {
-        JPanel p = new JPanel(new BorderLayout());
-        if (north != null) {
-            p.add(north, BorderLayout.NORTH);
-        }
-        if (center != null) {
-            p.add(center, BorderLayout.CENTER);
-        }
-        if (south != null) {
-            p.add(south, BorderLayout.SOUTH);
-        }
-        tpPanels.addTab(title, new ImageIcon(UserToolFrame.class.getResource(icon)), p);
-    }
-
-    private static JPanel form(Object... labelsAndFields) {
-        JPanel p = new JPanel(new GridLayout(0, 2, 4, 4));
-        for (Object o : labelsAndFields) {
-            p.add(o instanceof String ? new JLabel((String) o) : (Component) o);
-        }
-        return p;
-    }
-
-    private static JPanel row(Component... components) {
-        JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        for (Component c : components) {
-            p.add(c);
-        }
-        return p;
+        tpPanels.addTab(title, new ImageIcon(UserToolFrame.class.getResource(icon)), Forms.panel(north, center, south));
     }
 }
