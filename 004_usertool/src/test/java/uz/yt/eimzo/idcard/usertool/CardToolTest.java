@@ -2,25 +2,80 @@ package uz.yt.eimzo.idcard.usertool;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.gson.Gson;
+
 import standin.card.StandInTerminalFactory;
+import uz.yt.baikey.pki.TestCA;
+import uz.yt.cipher.CipherUtil;
+import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.idcard.usertool.gui.UserToolFrame;
+import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
+import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
+import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
+import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
+import uz.yt.eimzo.kernel.ws.WSSession;
 
 public class CardToolTest {
+    private static final String PIN = "12345678";
+    private static TestCA ca;
+    private static X509Certificate cardCertificate;
     private static UserToolFrame frame;
 
+    /**
+     * A fresh card with a key made on it, personalized with a chain from the run's CA, then the tool.
+     */
     @BeforeClass
     public static void start() throws Exception {
+        new File(System.getProperty("standin.dir"), "idcard.ser").delete();
+        JsonResponse[] resp = {null};
+        assertTrue(SupportedTokenUIHelpers.get(CKCType.EIMZO).createPkcs10(TestCA.PROVIDER, StandInTerminalFactory.READER,
+                "CN=Card Holder,O=Org", "1.2.860.3.2.2.1.1.1", resp));
+        String pkcs10 = new Gson().toJsonTree(resp[0]).getAsJsonObject().get("pkcs10_64").getAsString();
+        ca = new TestCA();
+        cardCertificate = ca.issue("CN=Card Holder,O=Org", new JcaPKCS10CertificationRequest(Base64.decode(pkcs10)).setProvider(TestCA.PROVIDER).getPublicKey());
+        IDCardPlugin plugin = new IDCardPlugin();
+        plugin.setProvider(TestCA.PROVIDER);
+        String[] sent = {null};
+        plugin.personalize(new WSSession() {
+            public boolean sendText(String text) {
+                return true;
+            }
+
+            public boolean sendJson(Object response) {
+                sent[0] = new Gson().toJson(response);
+                return true;
+            }
+        }, PIN, b64(cardCertificate), b64(ca.ca), b64(ca.root));
+        assertTrue(sent[0], sent[0].contains("\"success\":true"));
+
         Application.main(new String[0]);
         for (int i = 0; i < 100 && frame == null; i++) {
             Thread.sleep(100);
@@ -31,6 +86,12 @@ public class CardToolTest {
             }
         }
         assertNotNull(frame);
+        click(frame.bUpdate);
+        waitFor(() -> String.valueOf(frame.tProperties.getRowCount() > 5), "true");
+    }
+
+    private static String b64(X509Certificate c) throws Exception {
+        return Base64.toBase64String(c.getEncoded());
     }
 
     private static <T> T onEdt(Callable<T> c) throws Exception {
@@ -59,21 +120,71 @@ public class CardToolTest {
         return value;
     }
 
+    /**
+     * Clicks later, as the tool's dialogs are modal.
+     */
+    private static void click(AbstractButton b) {
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers the next dialog: a file chooser gets the file, a message is said yes to; returns the message.
+     */
+    private static String answer(File file) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    return onEdt(() -> {
+                        JFileChooser chooser = find(w, JFileChooser.class);
+                        if (chooser != null) {
+                            chooser.setSelectedFile(file);
+                            chooser.approveSelection();
+                            return file.getName();
+                        }
+                        JOptionPane pane = find(w, JOptionPane.class);
+                        pane.setValue(JOptionPane.YES_OPTION);
+                        return String.valueOf(pane.getMessage());
+                    });
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    private static void verify(byte[] pkcs7, byte[] document) throws Exception {
+        CMSSignedData signed = new CMSSignedData(pkcs7);
+        assertArrayEquals(document, (byte[]) signed.getSignedContent().getContent());
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder certificate = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(TestCA.PROVIDER).build(certificate)));
+    }
+
     @Test
-    public void listsTheReaderAndShowsTheCard() throws Exception {
-        onEdt(() -> {
-            frame.bUpdate.doClick();
-            return null;
-        });
-        assertEquals(StandInTerminalFactory.READER, waitFor(() -> String.valueOf(frame.cbReader.getSelectedItem()), StandInTerminalFactory.READER));
-        String properties = waitFor(() -> {
+    public void listsTheReaderAndShowsThePersonalizedCard() throws Exception {
+        assertEquals(StandInTerminalFactory.READER, onEdt(() -> String.valueOf(frame.cbReader.getSelectedItem())));
+        String properties = onEdt(() -> {
             StringBuilder sb = new StringBuilder();
             for (int r = 0; r < frame.tProperties.getRowCount(); r++) {
                 sb.append(frame.tProperties.getValueAt(r, 1)).append('\n');
             }
             return sb.toString();
-        }, "v1.02");
-        assertTrue(properties, properties.contains("v1.02"));
+        });
+        assertTrue(properties, properties.contains("v1.02") && properties.contains("Card Holder")
+                && properties.contains(cardCertificate.getSerialNumber().toString(16)));
     }
 
     @Test
@@ -84,5 +195,113 @@ public class CardToolTest {
         });
         String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("text to hash".getBytes()));
         assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
+    }
+
+    @Test
+    public void changesThePINAfterAWrongOne() throws Exception {
+        for (String[] oldNew : new String[][]{{"87654321", "11112222"}, {PIN, "11112222"}, {"11112222", PIN}}) {
+            onEdt(() -> {
+                frame.pfPIN.setText(oldNew[0]);
+                frame.pfNewPIN.setText(oldNew[1]);
+                frame.pfNewPIN2.setText(oldNew[1]);
+                return null;
+            });
+            click(frame.bChangePIN);
+            String message = answer(null);
+            assertEquals(oldNew[0].equals("87654321") ? String.format(I18n.t("pin.code.is.incorrect.device.will.lock.after.d.tries"), 9)
+                    : I18n.t("new.pin.code.set"), message);
+        }
+    }
+
+    @Test
+    public void signsTheTextInBase64() throws Exception {
+        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("document".getBytes()));
+        onEdt(() -> {
+            frame.tpSignFrom.setSelectedIndex(0);
+            frame.taPkcs7Base64.setText("");
+            frame.taText1.setText("document");
+            frame.pfPINSign.setText(PIN);
+            frame.rbPkcs7Attached.setSelected(true);
+            return null;
+        });
+        waitFor(() -> frame.tfHash.getText(), expected);
+        click(frame.bCreatePkcs7);
+        String pkcs7 = waitFor(() -> frame.taPkcs7Base64.getText(), "M");
+        verify(Base64.decode(pkcs7), "document".getBytes());
+    }
+
+    @Test
+    public void hashesAndSignsAFileIntoP7() throws Exception {
+        File document = File.createTempFile("document", ".txt");
+        File p7 = new File(document.getPath() + ".p7");
+        Files.write(document.toPath(), "file document".getBytes());
+        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("file document".getBytes()));
+        onEdt(() -> {
+            frame.tpSignFrom.setSelectedIndex(1);
+            frame.pfPINSign.setText(PIN);
+            frame.rbPkcs7Attached.setSelected(true);
+            return null;
+        });
+        click(frame.bChooseFile1);
+        answer(document);
+        assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
+        click(frame.bCreatePkcs7);
+        answer(p7);
+        for (int i = 0; i < 50 && p7.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        verify(Files.readAllBytes(p7.toPath()), "file document".getBytes());
+        document.delete();
+        p7.delete();
+    }
+
+    @Test
+    public void writesReadsAndDeletesAFile() throws Exception {
+        click(frame.bFilesList);
+        waitFor(() -> String.valueOf(frame.tFiles.getRowCount()), "13");
+        File in = File.createTempFile("userdata", ".txt");
+        File out = new File(in.getPath() + ".read");
+        Files.write(in.toPath(), "user data".getBytes());
+        onEdt(() -> {
+            frame.tFiles.setRowSelectionInterval(6, 6);
+            frame.pfPINFile.setText(PIN);
+            return null;
+        });
+        assertEquals("USER_DATA_1", onEdt(() -> frame.tFiles.getValueAt(6, 0)));
+        click(frame.bWriteFile);
+        answer(in);
+        String written = String.format(I18n.t("d.byte"), 9);
+        assertEquals(written, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(6, 1)), written));
+
+        click(frame.bReadFile);
+        answer(out);
+        for (int i = 0; i < 50 && out.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals("user data".getBytes(), Files.readAllBytes(out.toPath()));
+
+        click(frame.bDeleteFile);
+        assertEquals(String.format(I18n.t("delete.file.s"), "USER_DATA_1"), answer(null));
+        String deleted = String.format(I18n.t("d.byte"), 0);
+        assertEquals(deleted, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(6, 1)), deleted));
+        in.delete();
+        out.delete();
+    }
+
+    @Test
+    public void makesTheECDHKeyWithACertificate() throws Exception {
+        KeyPair peer = TestCA.generate();
+        File certificate = File.createTempFile("peer", ".cer");
+        Files.write(certificate.toPath(), ca.issue("CN=Peer", peer.getPublic()).getEncoded());
+        onEdt(() -> {
+            frame.pfPINKeyExchange.setText(PIN);
+            frame.rbSHA256.setSelected(true);
+            return null;
+        });
+        click(frame.bChooseCert1);
+        answer(certificate);
+        String expected = Hex.toHexString(CipherUtil.makeSharedSecretKey(peer.getPrivate(), cardCertificate, null));
+        assertEquals(expected, waitFor(() -> frame.tfDHKey.getText(), expected));
+        certificate.delete();
     }
 }
