@@ -94,7 +94,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     }
 
     /**
-     * The version is packed as major*100 + minor, so 2.5 becomes 205; bytes above 127 turn
+     * The version is packed as major in the high byte and minor in the low, so 2.5 becomes 0x0205; bytes above 127 turn
      * negative when widened. No key pair gives BLANK. Key pair, user data and password together
      * give PERSONALIZED. Any other mix gives KEY_GENERATED. This call also refreshes userPINInfo
      * and memoryInfo, which other methods read.
@@ -103,7 +103,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     public AppletStateInfo getAppletStateInfo() throws BAIKTokenException {
         short versionMajor = (short) baikToken.firmwareVersion[0],
                versionMinor = (short) baikToken.firmwareVersion[1];
-        short version = (short) (versionMajor * 100 + versionMinor);
+        short version = (short) (versionMajor << 8 | versionMinor);
         tokenState = baikToken.getState();
         if (tokenState.isHasKeyPair()) {
             if(tokenState.isHasUserData()) {

@@ -1,29 +1,15 @@
 package uz.yt.eimzo.idcard.usertool;
 
 import static org.junit.Assert.*;
+import static uz.yt.eimzo.kernel.gui.ToolTestSupport.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -41,7 +27,6 @@ import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
 import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
-import uz.yt.eimzo.kernel.ws.WSSession;
 
 public class CardToolTest {
     private static final String PIN = "12345678";
@@ -63,126 +48,20 @@ public class CardToolTest {
         cardCertificate = ca.issue("CN=Card Holder,O=Org", new JcaPKCS10CertificationRequest(Base64.decode(pkcs10)).setProvider(TestCA.PROVIDER).getPublicKey());
         IDCardPlugin plugin = new IDCardPlugin();
         plugin.setProvider(TestCA.PROVIDER);
-        String[] sent = {null};
-        plugin.personalize(new WSSession() {
-            public boolean sendText(String text) {
-                return true;
-            }
-
-            public boolean sendJson(Object response) {
-                sent[0] = new Gson().toJson(response);
-                return true;
-            }
-        }, PIN, b64(cardCertificate), b64(ca.ca), b64(ca.root));
-        assertTrue(sent[0], sent[0].contains("\"success\":true"));
+        Reply reply = new Reply();
+        plugin.personalize(reply, PIN, b64(cardCertificate), b64(ca.ca), b64(ca.root));
+        assertTrue(reply.json, reply.json.contains("\"success\":true"));
 
         Application.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof UserToolFrame && w.isShowing()) {
-                    frame = (UserToolFrame) w;
-                }
-            }
-        }
-        assertNotNull(frame);
+        frame = window(UserToolFrame.class);
         click(frame.bUpdate);
         waitFor(() -> String.valueOf(frame.tProperties.getRowCount() > 5), "true");
-    }
-
-    private static String b64(X509Certificate c) throws Exception {
-        return Base64.toBase64String(c.getEncoded());
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        Object[] r = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        @SuppressWarnings("unchecked")
-        T t = (T) r[0];
-        return t;
-    }
-
-    private static String waitFor(Callable<String> c, String expected) throws Exception {
-        String value = null;
-        for (int i = 0; i < 100; i++) {
-            value = onEdt(c);
-            if (value != null && value.contains(expected)) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        return value;
-    }
-
-    /**
-     * Clicks later, as the tool's dialogs are modal.
-     */
-    private static void click(AbstractButton b) {
-        SwingUtilities.invokeLater(b::doClick);
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T found = child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Answers the next dialog: a file chooser gets the file, a message is said yes to; returns the message.
-     */
-    private static String answer(File file) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    return onEdt(() -> {
-                        JFileChooser chooser = find(w, JFileChooser.class);
-                        if (chooser != null) {
-                            chooser.setSelectedFile(file);
-                            chooser.approveSelection();
-                            return file.getName();
-                        }
-                        JOptionPane pane = find(w, JOptionPane.class);
-                        pane.setValue(JOptionPane.YES_OPTION);
-                        return String.valueOf(pane.getMessage());
-                    });
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog");
-    }
-
-    private static void verify(byte[] pkcs7, byte[] document) throws Exception {
-        CMSSignedData signed = new CMSSignedData(pkcs7);
-        assertArrayEquals(document, (byte[]) signed.getSignedContent().getContent());
-        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
-        X509CertificateHolder certificate = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
-        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(TestCA.PROVIDER).build(certificate)));
     }
 
     @Test
     public void listsTheReaderAndShowsThePersonalizedCard() throws Exception {
         assertEquals(StandInTerminalFactory.READER, onEdt(() -> String.valueOf(frame.cbReader.getSelectedItem())));
-        String properties = onEdt(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (int r = 0; r < frame.tProperties.getRowCount(); r++) {
-                sb.append(frame.tProperties.getValueAt(r, 1)).append('\n');
-            }
-            return sb.toString();
-        });
+        String properties = column(frame.tProperties, 1);
         assertTrue(properties, properties.contains("v1.02") && properties.contains("Card Holder")
                 && properties.contains(cardCertificate.getSerialNumber().toString(16)));
     }

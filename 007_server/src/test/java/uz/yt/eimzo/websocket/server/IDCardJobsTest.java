@@ -16,6 +16,7 @@ import standin.card.StandInTerminalFactory;
 import uz.yt.baikey.pki.TestCA;
 import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
+import uz.yt.eimzo.websocket.server.menu.ext.CKCBaikTokenCheckBoxItem;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCCheckPINCodeItem;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCInfoItem;
 
@@ -93,10 +94,16 @@ public class IDCardJobsTest {
             trust.delete();
         }
 
-        // the menu's information and PIN check, with the card
-        answer(I18n.t("button.ok"));
-        new CKCInfoItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
-        answer(2, I18n.t("button.ok"), "1234");
-        new CKCCheckPINCodeItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
+        // the menu's information and PIN check, with the token left out of the lists
+        CKCBaikTokenCheckBoxItem token = new CKCBaikTokenCheckBoxItem();
+        toggle(token, false);
+        try {
+            answer(I18n.t("button.ok"));
+            new CKCInfoItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
+            answer(2, I18n.t("button.ok"), "1234");
+            new CKCCheckPINCodeItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
+        } finally {
+            toggle(token, true);
+        }
     }
 }

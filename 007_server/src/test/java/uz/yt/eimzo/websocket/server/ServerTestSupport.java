@@ -238,4 +238,12 @@ public class ServerTestSupport {
         org.junit.Assert.assertTrue(saved.toString(), saved.get("success").getAsBoolean());
         return load(plugin, name);
     }
+
+    /**
+     * Checks or unchecks a menu check box, as the user does.
+     */
+    public static void toggle(uz.yt.eimzo.websocket.server.menu.CheckBoxItem item, boolean checked) {
+        item.getItemListener().itemStateChanged(new java.awt.event.ItemEvent(new java.awt.Checkbox(), java.awt.event.ItemEvent.ITEM_STATE_CHANGED,
+                null, checked ? java.awt.event.ItemEvent.SELECTED : java.awt.event.ItemEvent.DESELECTED));
+    }
 }

@@ -1,0 +1,137 @@
+package uz.yt.baikey.user.tool;
+
+import static org.junit.Assert.*;
+import static uz.yt.eimzo.kernel.gui.ToolTestSupport.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.Gson;
+
+import uz.yt.baikey.pki.TestCA;
+import uz.yt.baikey.user.tool.gui.UserToolFrame;
+import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
+import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
+import uz.yt.eimzo.kernel.plugin.baikey.BAIKTokenPlugin;
+import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
+
+public class TokenToolTest {
+    private static final String PIN = "12345678";
+    private static X509Certificate[] chain;
+    private static String serial;
+    private static UserToolFrame frame;
+
+    /**
+     * A fresh token with a key made on it, personalized with a chain from the run's CA, then the tool.
+     */
+    @BeforeClass
+    public static void start() throws Exception {
+        new File(System.getProperty("standin.dir"), "token.ser").delete();
+        BAIKTokenPlugin plugin = new BAIKTokenPlugin();
+        plugin.setProvider(TestCA.PROVIDER);
+        serial = BAIKTokenPlugin.listTokens().get(0);
+        JsonResponse[] resp = {null};
+        assertTrue(SupportedTokenUIHelpers.get(CKCType.BAIK).createPkcs10(TestCA.PROVIDER, serial, "CN=Token Holder,O=Org", "1.2.860.3.2.2.1.1.1", resp));
+        String pkcs10 = new Gson().toJsonTree(resp[0]).getAsJsonObject().get("pkcs10_64").getAsString();
+        TestCA ca = new TestCA();
+        chain = ca.chain(ca.issue("CN=Token Holder,O=Org", new JcaPKCS10CertificationRequest(Base64.decode(pkcs10)).setProvider(TestCA.PROVIDER).getPublicKey()));
+        Reply reply = new Reply();
+        plugin.personalize(reply, PIN, b64(chain[0]), b64(chain[1]), b64(chain[2]));
+        assertTrue(reply.json, reply.json.contains("\"success\":true"));
+
+        Application.main(new String[0]);
+        frame = window(UserToolFrame.class);
+        click(frame.bUpdate);
+        waitFor(() -> String.valueOf(frame.tProperties.getRowCount() > 5), "true");
+    }
+
+    @Test
+    public void listsTheTokenAndShowsItsInformation() throws Exception {
+        assertEquals(serial, onEdt(() -> String.valueOf(frame.cbReader.getSelectedItem())));
+        String properties = column(frame.tProperties, 1);
+        assertTrue(properties, properties.contains("v1.00") && properties.contains("Token Holder")
+                && properties.contains(Hex.toHexString(chain[0].getSerialNumber().toByteArray())));
+    }
+
+    @Test
+    public void changesThePINAfterAWrongOne() throws Exception {
+        for (String[] oldNew : new String[][]{{"87654321", "11112222"}, {PIN, "11112222"}, {"11112222", PIN}}) {
+            onEdt(() -> {
+                frame.pfNewPIN.setText(oldNew[1]);
+                frame.pfNewPIN2.setText(oldNew[1]);
+                return null;
+            });
+            click(frame.bChangePIN);
+            answer(null, oldNew[0]);
+            assertEquals(oldNew[0].equals("87654321") ? "PIN-код пользователя не подтвержден." : "Новый PIN-код установлен", answer(null));
+        }
+    }
+
+    @Test
+    public void hashesAndSignsTheTextInBase64() throws Exception {
+        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("document".getBytes()));
+        onEdt(() -> {
+            frame.tpSignFrom.setSelectedIndex(0);
+            frame.taPkcs7Base64.setText("");
+            frame.taText1.setText("document");
+            frame.rbPkcs7Attached.setSelected(true);
+            return null;
+        });
+        assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
+        click(frame.bCreatePkcs7);
+        answer(null, PIN);
+        verify(Base64.decode(waitFor(() -> frame.taPkcs7Base64.getText(), "M")), "document".getBytes());
+    }
+
+    @Test
+    public void hashesAndSignsAFileIntoP7() throws Exception {
+        File document = File.createTempFile("document", ".txt");
+        File p7 = new File(document.getPath() + ".p7");
+        Files.write(document.toPath(), "file document".getBytes());
+        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("file document".getBytes()));
+        onEdt(() -> {
+            frame.tpSignFrom.setSelectedIndex(1);
+            frame.rbPkcs7Attached.setSelected(true);
+            return null;
+        });
+        click(frame.bChooseFile1);
+        answer(document);
+        assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
+        click(frame.bCreatePkcs7);
+        answer(null, PIN);
+        answer(p7);
+        for (int i = 0; i < 50 && p7.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        verify(Files.readAllBytes(p7.toPath()), "file document".getBytes());
+        document.delete();
+        p7.delete();
+    }
+
+    @Test
+    public void listsTheFilesAndReadsOne() throws Exception {
+        click(frame.bFilesList);
+        assertEquals("USER_CERTIFICATE\nCA_CERTIFICATE\nROOT_CERTIFICATE\n", waitFor(() -> column(frame.tFiles, 0), "ROOT"));
+        File out = File.createTempFile("user", ".crt");
+        onEdt(() -> {
+            frame.tFiles.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        click(frame.bReadFile);
+        answer(out);
+        for (int i = 0; i < 50 && out.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(chain[0].getEncoded(), Files.readAllBytes(out.toPath()));
+        out.delete();
+    }
+}
