@@ -10,7 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -44,6 +50,31 @@ public class Agent {
         };
         p.put("TerminalFactory." + StandInTerminalFactory.TYPE, StandInTerminalFactory.class.getName());
         Security.addProvider(p);
+    }
+
+    /**
+     * A device's saved state, or null when there is none yet.
+     */
+    public static Object load(String name) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file(name)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static void save(String name, Serializable state) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(name)))) {
+            out.writeObject(state);
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static File file(String name) {
+        File dir = new File(System.getProperty("standin.dir", System.getProperty("user.home") + "/.standin"));
+        dir.mkdirs();
+        return new File(dir, name);
     }
 
     /**

@@ -7,12 +7,6 @@
 package standin.token;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +23,7 @@ import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
+import standin.Agent;
 import uz.baik.token.Functions;
 
 public class StandInToken {
@@ -51,29 +46,18 @@ public class StandInToken {
         byte[] serial = new byte[8];
         String name = "BAIK-Token";
 
-        static File file() {
-            File dir = new File(System.getProperty("standin.dir", System.getProperty("user.home") + "/.standin"));
-            dir.mkdirs();
-            return new File(dir, "token.ser");
-        }
-
         static State load() {
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file()))) {
-                return (State) in.readObject();
-            } catch (IOException | ClassNotFoundException e) {
-                State s = new State();
+            State s = (State) Agent.load("token.ser");
+            if (s == null) {
+                s = new State();
                 RANDOM.nextBytes(s.serial);
                 s.save();
-                return s;
             }
+            return s;
         }
 
         void save() {
-            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file()))) {
-                out.writeObject(this);
-            } catch (IOException e) {
-                throw new IllegalStateException(e.getMessage(), e);
-            }
+            Agent.save("token.ser", this);
         }
     }
 

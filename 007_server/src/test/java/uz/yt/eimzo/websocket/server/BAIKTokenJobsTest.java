@@ -15,11 +15,8 @@ import com.google.gson.JsonObject;
 
 import uz.yt.baikey.pki.TestCA;
 import uz.yt.eimzo.i18n.I18n;
-import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCBaikTokenCheckBoxItem;
-import uz.yt.eimzo.websocket.server.menu.ext.CKCCheckPINCodeItem;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCIDCardCheckBoxItem;
-import uz.yt.eimzo.websocket.server.menu.ext.CKCInfoItem;
 
 public class BAIKTokenJobsTest {
 
@@ -69,15 +66,6 @@ public class BAIKTokenJobsTest {
         assertFalse(call("ckc", "list_ckc").toString().contains(serial));
         toggle(token, true);
         assertTrue(call("ckc", "list_ckc").toString().contains(serial));
-        CKCIDCardCheckBoxItem card = new CKCIDCardCheckBoxItem();
-        toggle(card, false);
-        try {
-            answer(I18n.t("button.ok"));
-            new CKCInfoItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
-            answer(2, I18n.t("button.ok"), "1234");
-            new CKCCheckPINCodeItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
-        } finally {
-            toggle(card, true);
-        }
+        menuInfoAndPINCheck(new CKCIDCardCheckBoxItem(), "1234");
     }
 }

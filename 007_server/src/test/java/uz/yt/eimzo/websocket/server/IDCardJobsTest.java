@@ -15,10 +15,7 @@ import com.google.gson.JsonObject;
 import standin.card.StandInTerminalFactory;
 import uz.yt.baikey.pki.TestCA;
 import uz.yt.eimzo.i18n.I18n;
-import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCBaikTokenCheckBoxItem;
-import uz.yt.eimzo.websocket.server.menu.ext.CKCCheckPINCodeItem;
-import uz.yt.eimzo.websocket.server.menu.ext.CKCInfoItem;
 
 public class IDCardJobsTest {
 
@@ -95,15 +92,6 @@ public class IDCardJobsTest {
         }
 
         // the menu's information and PIN check, with the token left out of the lists
-        CKCBaikTokenCheckBoxItem token = new CKCBaikTokenCheckBoxItem();
-        toggle(token, false);
-        try {
-            answer(I18n.t("button.ok"));
-            new CKCInfoItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
-            answer(2, I18n.t("button.ok"), "1234");
-            new CKCCheckPINCodeItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
-        } finally {
-            toggle(token, true);
-        }
+        menuInfoAndPINCheck(new CKCBaikTokenCheckBoxItem(), "1234");
     }
 }

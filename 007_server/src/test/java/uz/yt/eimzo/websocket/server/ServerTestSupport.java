@@ -1,8 +1,10 @@
 package uz.yt.eimzo.websocket.server;
 
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ItemEvent;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,6 +21,12 @@ import org.glassfish.tyrus.server.Server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import uz.yt.eimzo.i18n.I18n;
+import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
+import uz.yt.eimzo.websocket.server.menu.CheckBoxItem;
+import uz.yt.eimzo.websocket.server.menu.ext.CKCCheckPINCodeItem;
+import uz.yt.eimzo.websocket.server.menu.ext.CKCInfoItem;
 
 /**
  * Runs the server on a free port, calls it as a page of a given origin would, and answers the
@@ -78,7 +86,7 @@ public class ServerTestSupport {
      */
     public static synchronized void allowOrigin() throws Exception {
         if (!allowed) {
-            answer(uz.yt.eimzo.i18n.I18n.t("button.allow"));
+            answer(I18n.t("button.allow"));
             org.junit.Assert.assertTrue(call("app", "get_jvm_version").get("success").getAsBoolean());
             allowed = true;
         }
@@ -242,8 +250,23 @@ public class ServerTestSupport {
     /**
      * Checks or unchecks a menu check box, as the user does.
      */
-    public static void toggle(uz.yt.eimzo.websocket.server.menu.CheckBoxItem item, boolean checked) {
-        item.getItemListener().itemStateChanged(new java.awt.event.ItemEvent(new java.awt.Checkbox(), java.awt.event.ItemEvent.ITEM_STATE_CHANGED,
-                null, checked ? java.awt.event.ItemEvent.SELECTED : java.awt.event.ItemEvent.DESELECTED));
+    public static void toggle(CheckBoxItem item, boolean checked) {
+        item.getItemListener().itemStateChanged(new ItemEvent(new Checkbox(), ItemEvent.ITEM_STATE_CHANGED,
+                null, checked ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+    }
+
+    /**
+     * The menu's information and PIN check, on the device listed while the other kind is left out.
+     */
+    public static void menuInfoAndPINCheck(CheckBoxItem other, String pin) {
+        toggle(other, false);
+        try {
+            answer(I18n.t("button.ok"));
+            new CKCInfoItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
+            answer(2, I18n.t("button.ok"), pin);
+            new CKCCheckPINCodeItem(SupportedTokenUIHelpers.all()).getActionListener().actionPerformed(null);
+        } finally {
+            toggle(other, true);
+        }
     }
 }
