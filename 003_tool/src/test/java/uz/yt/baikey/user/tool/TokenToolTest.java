@@ -5,8 +5,6 @@ import static uz.yt.eimzo.kernel.gui.ToolTestSupport.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -78,7 +76,7 @@ public class TokenToolTest {
 
     @Test
     public void hashesAndSignsTheTextInBase64() throws Exception {
-        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("document".getBytes()));
+        String expected = digest("document");
         onEdt(() -> {
             frame.tpSignFrom.setSelectedIndex(0);
             frame.taPkcs7Base64.setText("");
@@ -94,27 +92,7 @@ public class TokenToolTest {
 
     @Test
     public void hashesAndSignsAFileIntoP7() throws Exception {
-        File document = File.createTempFile("document", ".txt");
-        File p7 = new File(document.getPath() + ".p7");
-        Files.write(document.toPath(), "file document".getBytes());
-        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("file document".getBytes()));
-        onEdt(() -> {
-            frame.tpSignFrom.setSelectedIndex(1);
-            frame.rbPkcs7Attached.setSelected(true);
-            return null;
-        });
-        click(frame.bChooseFile1);
-        answer(document);
-        assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
-        click(frame.bCreatePkcs7);
-        answer(null, PIN);
-        answer(p7);
-        for (int i = 0; i < 50 && p7.length() == 0; i++) {
-            Thread.sleep(100);
-        }
-        verify(Files.readAllBytes(p7.toPath()), "file document".getBytes());
-        document.delete();
-        p7.delete();
+        signFile(frame.tpSignFrom, frame.bChooseFile1, frame.tfHash, frame.bCreatePkcs7, PIN);
     }
 
     @Test
@@ -128,10 +106,7 @@ public class TokenToolTest {
         });
         click(frame.bReadFile);
         answer(out);
-        for (int i = 0; i < 50 && out.length() == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertArrayEquals(chain[0].getEncoded(), Files.readAllBytes(out.toPath()));
+        assertArrayEquals(chain[0].getEncoded(), written(out));
         out.delete();
     }
 }

@@ -6,8 +6,6 @@ import static uz.yt.eimzo.kernel.gui.ToolTestSupport.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -72,7 +70,7 @@ public class CardToolTest {
             frame.taText1.setText("text to hash");
             return null;
         });
-        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("text to hash".getBytes()));
+        String expected = digest("text to hash");
         assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
     }
 
@@ -94,7 +92,7 @@ public class CardToolTest {
 
     @Test
     public void signsTheTextInBase64() throws Exception {
-        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("document".getBytes()));
+        String expected = digest("document");
         onEdt(() -> {
             frame.tpSignFrom.setSelectedIndex(0);
             frame.taPkcs7Base64.setText("");
@@ -111,27 +109,11 @@ public class CardToolTest {
 
     @Test
     public void hashesAndSignsAFileIntoP7() throws Exception {
-        File document = File.createTempFile("document", ".txt");
-        File p7 = new File(document.getPath() + ".p7");
-        Files.write(document.toPath(), "file document".getBytes());
-        String expected = Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest("file document".getBytes()));
         onEdt(() -> {
-            frame.tpSignFrom.setSelectedIndex(1);
             frame.pfPINSign.setText(PIN);
-            frame.rbPkcs7Attached.setSelected(true);
             return null;
         });
-        click(frame.bChooseFile1);
-        answer(document);
-        assertEquals(expected, waitFor(() -> frame.tfHash.getText(), expected));
-        click(frame.bCreatePkcs7);
-        answer(p7);
-        for (int i = 0; i < 50 && p7.length() == 0; i++) {
-            Thread.sleep(100);
-        }
-        verify(Files.readAllBytes(p7.toPath()), "file document".getBytes());
-        document.delete();
-        p7.delete();
+        signFile(frame.tpSignFrom, frame.bChooseFile1, frame.tfHash, frame.bCreatePkcs7, null);
     }
 
     @Test
@@ -149,15 +131,12 @@ public class CardToolTest {
         assertEquals("USER_DATA_1", onEdt(() -> frame.tFiles.getValueAt(6, 0)));
         click(frame.bWriteFile);
         answer(in);
-        String written = String.format(I18n.t("d.byte"), 9);
-        assertEquals(written, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(6, 1)), written));
+        String size = String.format(I18n.t("d.byte"), 9);
+        assertEquals(size, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(6, 1)), size));
 
         click(frame.bReadFile);
         answer(out);
-        for (int i = 0; i < 50 && out.length() == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertArrayEquals("user data".getBytes(), Files.readAllBytes(out.toPath()));
+        assertArrayEquals("user data".getBytes(), written(out));
 
         click(frame.bDeleteFile);
         assertEquals(String.format(I18n.t("delete.file.s"), "USER_DATA_1"), answer(null));

@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
@@ -15,7 +17,9 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -23,6 +27,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import com.google.gson.Gson;
 
@@ -163,6 +168,46 @@ public class ToolTestSupport {
 
     public static String b64(X509Certificate c) throws Exception {
         return Base64.toBase64String(c.getEncoded());
+    }
+
+    public static String digest(String text) throws Exception {
+        return Hex.toHexString(MessageDigest.getInstance("OZDST-1106-2009-2-A", Security.getProvider("BC")).digest(text.getBytes()));
+    }
+
+    /**
+     * The bytes of a file the tool writes, once written.
+     */
+    public static byte[] written(File file) throws Exception {
+        for (int i = 0; i < 50 && file.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /**
+     * A tool's signing of a file into a .p7: its file tab, the chooser, the file's hash, the sign
+     * button and, when pin is given, the PIN dialog; then checks the saved signature.
+     */
+    public static void signFile(JTabbedPane from, AbstractButton choose, JTextField hash, AbstractButton sign, String pin) throws Exception {
+        File document = File.createTempFile("document", ".txt");
+        File p7 = new File(document.getPath() + ".p7");
+        Files.write(document.toPath(), "file document".getBytes());
+        String expected = digest("file document");
+        onEdt(() -> {
+            from.setSelectedIndex(1);
+            return null;
+        });
+        click(choose);
+        answer(document);
+        assertEquals(expected, waitFor(hash::getText, expected));
+        click(sign);
+        if (pin != null) {
+            answer(null, pin);
+        }
+        answer(p7);
+        verify(written(p7), "file document".getBytes());
+        document.delete();
+        p7.delete();
     }
 
     /**
