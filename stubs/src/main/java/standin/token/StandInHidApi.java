@@ -107,7 +107,7 @@ public class StandInHidApi implements HidApiLibrary {
     public HidDeviceInfoStructure hid_enumerate(short vendorId, short productId) {
         HidDeviceInfoStructure info = new HidDeviceInfoStructure();
         info.path = PATH;
-        info.serial_number = new WString(Hex.toHexString(token.state().serial));
+        info.serial_number = new WString(Hex.toHexString(StandInToken.State.load().serial));
         info.manufacturer_string = new WString("Stand-in");
         info.product_string = new WString("BAIK-Token (stand-in)");
         return info;

@@ -83,10 +83,6 @@ public class StandInToken {
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private boolean session;
 
-    State state() {
-        return State.load();
-    }
-
     private static byte[] report(int id, byte[] data) {
         byte[] r = new byte[65];
         r[0] = (byte) id;
@@ -145,7 +141,7 @@ public class StandInToken {
     }
 
     private Answer execute(int code, byte[] p) {
-        State s = state();
+        State s = State.load();
         switch (code) {
             case 0x10:
                 return respond(0x11, new byte[]{createSession(s, new String(p, StandardCharsets.ISO_8859_1))});

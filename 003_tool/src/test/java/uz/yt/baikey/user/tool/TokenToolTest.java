@@ -7,20 +7,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.google.gson.Gson;
-
 import uz.yt.baikey.pki.TestCA;
 import uz.yt.baikey.user.tool.gui.UserToolFrame;
 import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
-import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
 import uz.yt.eimzo.kernel.plugin.baikey.BAIKTokenPlugin;
-import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 
 public class TokenToolTest {
     private static final String PIN = "12345678";
@@ -37,11 +32,8 @@ public class TokenToolTest {
         BAIKTokenPlugin plugin = new BAIKTokenPlugin();
         plugin.setProvider(TestCA.PROVIDER);
         serial = BAIKTokenPlugin.listTokens().get(0);
-        JsonResponse[] resp = {null};
-        assertTrue(SupportedTokenUIHelpers.get(CKCType.BAIK).createPkcs10(TestCA.PROVIDER, serial, "CN=Token Holder,O=Org", "1.2.860.3.2.2.1.1.1", resp));
-        String pkcs10 = new Gson().toJsonTree(resp[0]).getAsJsonObject().get("pkcs10_64").getAsString();
         TestCA ca = new TestCA();
-        chain = ca.chain(ca.issue("CN=Token Holder,O=Org", new JcaPKCS10CertificationRequest(Base64.decode(pkcs10)).setProvider(TestCA.PROVIDER).getPublicKey()));
+        chain = ca.chain(ca.issue("CN=Token Holder,O=Org", requestedKey(TestCA.PROVIDER, CKCType.BAIK, serial, "CN=Token Holder,O=Org")));
         Reply reply = new Reply();
         plugin.personalize(reply, PIN, b64(chain[0]), b64(chain[1]), b64(chain[2]));
         assertTrue(reply.json, reply.json.contains("\"success\":true"));

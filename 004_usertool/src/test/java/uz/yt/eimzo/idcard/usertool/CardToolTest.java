@@ -8,13 +8,10 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.google.gson.Gson;
 
 import standin.card.StandInTerminalFactory;
 import uz.yt.baikey.pki.TestCA;
@@ -22,9 +19,7 @@ import uz.yt.cipher.CipherUtil;
 import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.idcard.usertool.gui.UserToolFrame;
 import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
-import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
-import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 
 public class CardToolTest {
     private static final String PIN = "12345678";
@@ -38,12 +33,8 @@ public class CardToolTest {
     @BeforeClass
     public static void start() throws Exception {
         new File(System.getProperty("standin.dir"), "idcard.ser").delete();
-        JsonResponse[] resp = {null};
-        assertTrue(SupportedTokenUIHelpers.get(CKCType.EIMZO).createPkcs10(TestCA.PROVIDER, StandInTerminalFactory.READER,
-                "CN=Card Holder,O=Org", "1.2.860.3.2.2.1.1.1", resp));
-        String pkcs10 = new Gson().toJsonTree(resp[0]).getAsJsonObject().get("pkcs10_64").getAsString();
         ca = new TestCA();
-        cardCertificate = ca.issue("CN=Card Holder,O=Org", new JcaPKCS10CertificationRequest(Base64.decode(pkcs10)).setProvider(TestCA.PROVIDER).getPublicKey());
+        cardCertificate = ca.issue("CN=Card Holder,O=Org", requestedKey(TestCA.PROVIDER, CKCType.EIMZO, StandInTerminalFactory.READER, "CN=Card Holder,O=Org"));
         IDCardPlugin plugin = new IDCardPlugin();
         plugin.setProvider(TestCA.PROVIDER);
         Reply reply = new Reply();

@@ -8,6 +8,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
@@ -26,11 +28,15 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 import com.google.gson.Gson;
 
+import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
+import uz.yt.eimzo.kernel.gui.controller.helper.SupportedTokenUIHelpers;
+import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.ws.WSSession;
 
 /**
@@ -164,6 +170,16 @@ public class ToolTestSupport {
             json = new Gson().toJson(response);
             return true;
         }
+    }
+
+    /**
+     * A key made on a device through its helper's PKCS#10 path, as the request carries it.
+     */
+    public static PublicKey requestedKey(Provider provider, CKCType type, String device, String subject) throws Exception {
+        JsonResponse[] resp = {null};
+        assertTrue(SupportedTokenUIHelpers.get(type).createPkcs10(provider, device, subject, "1.2.860.3.2.2.1.1.1", resp));
+        String pkcs10 = new Gson().toJsonTree(resp[0]).getAsJsonObject().get("pkcs10_64").getAsString();
+        return new JcaPKCS10CertificationRequest(Base64.decode(pkcs10)).setProvider(provider).getPublicKey();
     }
 
     public static String b64(X509Certificate c) throws Exception {

@@ -5,19 +5,16 @@
 package uz.yt.pkix.jcajce.provider;
 
 import java.io.IOException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.jcajce.provider.asymmetric.ecgost12.BCECGOST3410_2012PublicKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ecgost12.KeyFactorySpi;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
-import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import uz.yt.pkix.jcajce.provider.asymmetric.ozdst.alg2.YTECOzDSTPublicKey;
@@ -41,7 +38,7 @@ public class YTProvider {
     /**
      * Gives certificates' keys the maker's key classes: OzDST on its curve, OzMST otherwise.
      */
-    static class KeyInfoConverter extends KeyFactorySpi implements AsymmetricKeyInfoConverter {
+    static class KeyInfoConverter extends KeyFactorySpi {
         @Override
         public PublicKey generatePublic(SubjectPublicKeyInfo info) throws IOException {
             try {
@@ -55,11 +52,6 @@ public class YTProvider {
             } catch (java.security.InvalidKeyException | RuntimeException e) {
                 throw new IOException(e.getMessage(), e);
             }
-        }
-
-        @Override
-        public PrivateKey generatePrivate(PrivateKeyInfo info) throws IOException {
-            return super.generatePrivate(info);
         }
     }
 }
