@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static uz.yt.eimzo.kernel.gui.ToolTestSupport.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.util.encoders.Base64;
