@@ -3,6 +3,7 @@ package uz.yt.eimzo.idcard.usertool;
 import static org.junit.Assert.*;
 import static uz.yt.eimzo.kernel.gui.ToolTestSupport.*;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -107,6 +108,9 @@ public class CardToolTest {
         signFile(frame.tpSignFrom, frame.bChooseFile1, frame.tfHash, frame.bCreatePkcs7, null);
     }
 
+    /**
+     * USER_DATA_1 is open to all; USER_SECRET_1 is read with the PIN in the field too.
+     */
     @Test
     public void writesReadsAndDeletesAFile() throws Exception {
         click(frame.bFilesList);
@@ -114,27 +118,29 @@ public class CardToolTest {
         File in = File.createTempFile("userdata", ".txt");
         File out = new File(in.getPath() + ".read");
         Files.write(in.toPath(), "user data".getBytes());
-        onEdt(() -> {
-            frame.tFiles.setRowSelectionInterval(6, 6);
-            frame.pfPINFile.setText(PIN);
-            return null;
-        });
-        assertEquals("USER_DATA_1", onEdt(() -> frame.tFiles.getValueAt(6, 0)));
-        click(frame.bWriteFile);
-        answer(in);
-        String size = String.format(I18n.t("d.byte"), 9);
-        assertEquals(size, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(6, 1)), size));
+        for (int row : new int[]{6, 10}) {
+            onEdt(() -> {
+                frame.tFiles.setRowSelectionInterval(row, row);
+                frame.pfPINFile.setText(PIN);
+                return null;
+            });
+            String name = String.valueOf(onEdt(() -> frame.tFiles.getValueAt(row, 0)));
+            click(frame.bWriteFile);
+            answer(in);
+            String size = String.format(I18n.t("d.byte"), 9);
+            assertEquals(size, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(row, 1)), size));
 
-        click(frame.bReadFile);
-        answer(out);
-        assertArrayEquals("user data".getBytes(), written(out));
+            click(frame.bReadFile);
+            answer(out);
+            assertArrayEquals(name, "user data".getBytes(), written(out));
+            out.delete();
 
-        click(frame.bDeleteFile);
-        assertEquals(String.format(I18n.t("delete.file.s"), "USER_DATA_1"), answer(null));
-        String deleted = String.format(I18n.t("d.byte"), 0);
-        assertEquals(deleted, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(6, 1)), deleted));
+            click(frame.bDeleteFile);
+            assertEquals(String.format(I18n.t("delete.file.s"), name), answer(null));
+            String deleted = String.format(I18n.t("d.byte"), 0);
+            assertEquals(deleted, waitFor(() -> String.valueOf(frame.tFiles.getValueAt(row, 1)), deleted));
+        }
         in.delete();
-        out.delete();
     }
 
     @Test
@@ -147,6 +153,14 @@ public class CardToolTest {
             frame.rbSHA256.setSelected(true);
             return null;
         });
+        // At the window's default size the button shows whole in its tab.
+        Rectangle visible = onEdt(() -> {
+            frame.tpPanels.setSelectedIndex(4);
+            frame.validate();
+            return frame.bChooseCert1.getVisibleRect();
+        });
+        assertEquals(new Rectangle(frame.bChooseCert1.getSize()), visible);
+        assertTrue(visible.width > 0);
         click(frame.bChooseCert1);
         answer(certificate);
         String expected = Hex.toHexString(CipherUtil.makeSharedSecretKey(peer.getPrivate(), cardCertificate, null));

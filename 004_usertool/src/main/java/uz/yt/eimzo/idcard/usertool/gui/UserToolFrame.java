@@ -91,7 +91,11 @@ public class UserToolFrame extends JFrame {
         ButtonGroup hash = new ButtonGroup();
         hash.add(rbSHA1);
         hash.add(rbSHA256);
-        tab("Общий ключ", "locked_data.png", Forms.form("PIN-код", pfPINKeyExchange, "Сертификат", Forms.row(tfFilePath2, bChooseCert1),
+        // The path field takes what the button leaves of the form's column.
+        JPanel cert = new JPanel(new BorderLayout(4, 0));
+        cert.add(tfFilePath2, BorderLayout.CENTER);
+        cert.add(bChooseCert1, BorderLayout.EAST);
+        tab("Общий ключ", "locked_data.png", Forms.form("PIN-код", pfPINKeyExchange, "Сертификат", cert,
                 "Хэш", Forms.row(rbSHA1, rbSHA256), "Ключ", tfDHKey), null, null);
 
         getContentPane().add(top, BorderLayout.NORTH);
