@@ -608,9 +608,9 @@ public class BAIKToken {
         return userData;
     }
 
-    public byte[] encryptPrivateKey(PrivateKey privateKey, char[] password) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public byte[] encryptPrivateKey(PrivateKey privateKey, char[] password) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         // A null or empty password returns the plain encoded key. Otherwise a fresh 160 / 8 =
-        // 20-byte random salt and 1024 iterations are used, and only the cipher output is
+        // 20-byte random salt and 1024 iterations are used, and a DER EncryptedPrivateKeyInfo is
         // returned.
         if (password != null && password.length > 0) {
             PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
@@ -630,7 +630,8 @@ public class BAIKToken {
             Cipher cipher = Cipher.getInstance("PBFKoilATO013Tpv556WtsMPH-OSC-IC", this.provider);
             cipher.init(Cipher.ENCRYPT_MODE, key, pbeParamSpec);
             byte[] encrypted = cipher.doFinal(privateKey.getEncoded());
-            return encrypted;
+            // Wrapped with the algorithm, salt and count, the form decryptPrivateKey reads.
+            return new EncryptedPrivateKeyInfo(cipher.getParameters(), encrypted).getEncoded();
         }
 
         return privateKey.getEncoded();
@@ -1169,8 +1170,11 @@ public class BAIKToken {
 
     public void dispose() throws BAIKTokenException {
         //закрываем сессию и устройство
-        this.closeSession();
-        this.close();
+        try {
+            this.closeSession();
+        } finally {
+            this.close();
+        }
     }
 
     //endregion

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import uz.baik.token.dto.BAIKTokenUserData;
+import uz.baik.token.eimzo.BAIKTokenEIMZOIntegration;
+import uz.baik.token.eimzo.exceptions.InvalidUserPINException;
 import uz.baik.token.exceptions.BAIKTokenException;
 import uz.baik.token.exceptions.BAIKTokenLockedException;
 import uz.baik.token.exceptions.BAIKTokenNoSessionException;
@@ -49,6 +51,16 @@ public class TokenErrorsTest {
             assertFalse(token.createSession("9999".toCharArray()));
         }
         refused(BAIKTokenLockedException.class, () -> token.createSession("1234".toCharArray()));
+        assertTrue(token.erase());
+
+        // once the session is closed, a PIN change checks the current PIN again
+        assertTrue(token.createSession(new char[0]));
+        assertTrue(token.changePassword("1234".toCharArray()));
+        BAIKTokenEIMZOIntegration applet = new BAIKTokenEIMZOIntegration(token);
+        applet.validatePIN("1234");
+        applet.resetValidation();
+        refused(InvalidUserPINException.class, () -> applet.changePIN("9999", "5678"));
+        assertTrue(token.createSession("1234".toCharArray()));
         assertTrue(token.erase());
     }
 }

@@ -76,9 +76,8 @@ public class ECMath {
         nP = nP.subtract(BigInteger.valueOf(1));
         while (!nP.equals(BigInteger.valueOf(0))) {
             if (!nP.mod(BigInteger.valueOf(2)).equals(BigInteger.valueOf(0))) {
-                // If either coordinate matches, doubling is used because add cannot take two
-                // points with equal x.
-                if ((!resultPoint.getX().equals(point.getX()) && !resultPoint.getY().equals(point.getY()))) {
+                // With equal x, doubling is used because add cannot take two points with equal x.
+                if (!resultPoint.getX().equals(point.getX())) {
                     resultPoint = ECMath.add(resultPoint, point);
                 } else {
                     resultPoint = ECMath.makeDouble(resultPoint);

@@ -39,6 +39,7 @@ import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 import uz.baik.token.BAIKToken;
@@ -293,7 +294,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
 
     /**
      * Writing the user certificate also keeps its parsed form for personalize. If parsing fails,
-     * the earlier cached certificate stays. Unknown types are ignored.
+     * no certificate is kept. Unknown types are ignored.
      */
     @Override
     public void writeFile(FileType fileType, byte[] content) throws BAIKTokenException {
@@ -306,7 +307,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
             try {
                 this.userCertificate = this.ConvertToX509Certificate(content);
             }catch (CertificateException e){
-
+                this.userCertificate = null;
             }
         }else if(fileType == FileType.USER_SECRET_1){
             baikToken.writeUserData(BAIKTokenUserData.ExtraPrivateKey, content);
@@ -372,9 +373,8 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
         KeyFactory keyFactory = KeyFactory.getInstance("OZDST-1092-2009-2", baikToken.getProvider());
         ECPublicKey ecPublicKey = (ECPublicKey) keyFactory.generatePublic(new ECPublicKeySpec(Q, baikToken.getECNamedCurveParameterSpec()));
         BigInteger result = baikToken.calculateAgreementInToken(ecPublicKey);
-        // toByteArray gives a variable length: it may carry a leading zero byte or be shorter than
-        // the field size.
-        return result.toByteArray();
+        // Always 32 bytes, the size of each coordinate of the peer key.
+        return BigIntegers.asUnsignedByteArray(32, result);
     }
 
     /**
@@ -411,17 +411,22 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     }
 
     /**
-     * Reads the userPINInfo cached by the last getAppletStateInfo, so that method must have run at
-     * least once.
+     * Refreshes userPINInfo first, so the current PIN is checked unless the token holds a session.
+     * A new PIN the token refuses throws BAIKTokenException.
      */
     @Override
     public void changePIN(String currentUserPIN, String newUserPIN) throws NumberFormatException, BAIKTokenException, InvalidUserPINException {
+        this.getAppletStateInfo();
         if(userPINInfo.isValidated()) {
-            this.baikToken.changePassword(newUserPIN.toCharArray());
+            if(!this.baikToken.changePassword(newUserPIN.toCharArray())) {
+                throw new BAIKTokenException("Произошла ошибка при смене PIN-кода.");
+            }
         }else{
             this.validatePIN(currentUserPIN);
             if(userPINInfo.isValidated()) {
-                this.baikToken.changePassword(newUserPIN.toCharArray());
+                if(!this.baikToken.changePassword(newUserPIN.toCharArray())) {
+                    throw new BAIKTokenException("Произошла ошибка при смене PIN-кода.");
+                }
             }else{
                 AppletStateInfo state = this.getAppletStateInfo();
                 throw new InvalidUserPINException(state.getUserPIN().getTriesRemaining());

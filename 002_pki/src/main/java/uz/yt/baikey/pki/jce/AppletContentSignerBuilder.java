@@ -52,9 +52,8 @@ public class AppletContentSignerBuilder {
 
                 @Override
                 public int getDigestSize() {
-                    // Fixed at 32 whatever the algorithm. The buffer filled by getDigest is sized
-                    // from this, so only 32-byte digests fit.
-                    return 32;
+                    // The buffer filled by getDigest is sized from this.
+                    return digest.getDigestLength();
                 }
 
                 @Override
