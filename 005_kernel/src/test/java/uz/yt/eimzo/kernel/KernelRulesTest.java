@@ -10,6 +10,7 @@ import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.kernel.history.CertificateStatusHistory;
 import uz.yt.eimzo.kernel.history.CertificateStatusItem;
 import uz.yt.eimzo.kernel.history.StatusInfo;
+import uz.yt.eimzo.kernel.plugin.pfx.dto.KeyInfo;
 import uz.yt.eimzo.kernel.utils.X500NameUtil;
 import uz.yt.eimzo.kernel.utils.tlv.TagLengthValue;
 
@@ -43,6 +44,14 @@ public class KernelRulesTest {
         assertEquals(1, big[2]);
         assertEquals(44, big[3]);
         assertEquals(304, big.length);
+    }
+
+    @Test
+    public void keyInfosOfEqualLengthOrderOneWay() {
+        KeyInfo a = new KeyInfo("/d", "", "a", "key", "/d/a.pfx");
+        KeyInfo b = new KeyInfo("/d", "", "b", "key", "/d/b.pfx");
+        assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+        assertNotEquals(0, a.compareTo(b));
     }
 
     @Test

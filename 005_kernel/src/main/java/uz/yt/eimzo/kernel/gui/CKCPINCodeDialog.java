@@ -247,7 +247,7 @@ public class CKCPINCodeDialog extends javax.swing.JDialog {
                 return canEdit[columnIndex];
             }
         });
-        tProperties.setPreferredSize(new java.awt.Dimension(150, 180));
+        tProperties.setPreferredScrollableViewportSize(new java.awt.Dimension(150, 180));
         jScrollPane1.setViewportView(tProperties);
 
         jPanel1.add(jScrollPane1, java.awt.BorderLayout.CENTER);

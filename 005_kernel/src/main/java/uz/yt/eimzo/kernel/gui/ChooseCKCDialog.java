@@ -241,7 +241,7 @@ public class ChooseCKCDialog extends JDialog {
                 return canEdit[columnIndex];
             }
         });
-        tProperties.setPreferredSize(new Dimension(150, 180));
+        tProperties.setPreferredScrollableViewportSize(new Dimension(150, 180));
         jScrollPane1.setViewportView(tProperties);
 
         jPanel1.add(jScrollPane1, "Center");

@@ -102,7 +102,8 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
             statusRequestInfo.setStatusValid(false);
             statusRequestInfo.setStatusNextUpdateAt(this.crlv2.getThisUpdate());
             RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-            rsi.setCrlReason(statusInfo.getObject().getRevocationReason().name());
+            // An entry without a reason code counts as unspecified.
+            rsi.setCrlReason(statusInfo.getObject().getRevocationReason() == null ? CRLReason.UNSPECIFIED.name() : statusInfo.getObject().getRevocationReason().name());
             statusRequestInfo.setRevokedStatusInfo(rsi);
             LOG.log(Level.INFO, "CERTIFICATE STATUS IS UNKNOWN : {0}, updated: {1}, next update: {2}", new Object[]{serialNumber.toString(16), statusRequestInfo.getStatusUpdatedAt(), statusRequestInfo.getStatusNextUpdateAt()});
             return ;                
@@ -118,7 +119,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
         statusRequestInfo.setStatusValid(false);
 
         RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-        rsi.setCrlReason(statusInfo.getObject().getRevocationReason().name());
+        rsi.setCrlReason(statusInfo.getObject().getRevocationReason() == null ? CRLReason.UNSPECIFIED.name() : statusInfo.getObject().getRevocationReason().name());
         statusRequestInfo.setRevokedStatusInfo(rsi);
 
         LOG.log(Level.WARNING, "CERTIFICATE {0} REVOKED AT {1} WITH REASON {2}, updated: {3}, next update: {4}", new Object[]{serialNumber.toString(16), statusRequestInfo.getStatusUpdatedAt(), rsi.getCrlReason(), statusRequestInfo.getStatusUpdatedAt(), statusRequestInfo.getStatusNextUpdateAt()});               

@@ -102,7 +102,7 @@ public class CommonUtils {
 	}
 
 	public static boolean isUnix() {
-		return (OS.contains("nix") || OS.contains("nux") || OS.indexOf("aix") > 0);
+		return (OS.contains("nix") || OS.contains("nux") || OS.indexOf("aix") >= 0);
 
 	}
 
@@ -121,13 +121,13 @@ public class CommonUtils {
 	public static byte[] loadFromFile(String fileName) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-		FileInputStream fis = new FileInputStream(fileName);
-		byte[] buffer = new byte[1024];
-		int read = 0;
-		while ((read = fis.read(buffer)) != -1) {
-			bos.write(buffer, 0, read);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
+			byte[] buffer = new byte[1024];
+			int read = 0;
+			while ((read = fis.read(buffer)) != -1) {
+				bos.write(buffer, 0, read);
+			}
 		}
-		fis.close();
 		return bos.toByteArray();
 	}
 

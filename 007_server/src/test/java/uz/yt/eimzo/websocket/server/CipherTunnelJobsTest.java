@@ -79,6 +79,10 @@ public class CipherTunnelJobsTest {
     public void refusesAnUnknownEngineAndAKeyThatIsNotTheRecipients() throws Exception {
         assertEquals(-2000, call("cipher", "encrypt_document", "AA==", sender, recipientCertificate,
                 Base64.toBase64String(ca.ca.getEncoded()), "NO_SUCH", "").get("status").getAsInt());
+        // a failure inside the function is answered under its own name, not the reflection wrapper's
+        JsonObject failed = call("cipher", "encrypt_document", "AA==", sender, recipientCertificate,
+                Base64.toBase64String(ca.ca.getEncoded()), null, null);
+        assertTrue(failed.toString(), failed.toString().contains("NullPointerException"));
         JsonObject encrypted = encrypt(Base64.toBase64String("secret".getBytes()), "", "");
         answer(I18n.t("button.ok"), "password123");
         assertEquals(-2007, call("cipher", "decrypt_document", encrypted.get("encrypted_64").getAsString(), sender).get("status").getAsInt());

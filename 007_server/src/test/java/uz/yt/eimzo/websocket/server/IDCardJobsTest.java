@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import standin.card.StandInTerminalFactory;
 import uz.yt.baikey.pki.TestCA;
 import uz.yt.eimzo.i18n.I18n;
+import uz.yt.eimzo.kernel.gui.controller.CKCPINCodeDialogController;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCBaikTokenCheckBoxItem;
 
 public class IDCardJobsTest {
@@ -55,9 +56,15 @@ public class IDCardJobsTest {
         JsonObject retried = call("pkcs7", "create_pkcs7", Base64.toBase64String("document".getBytes()), id, "yes");
         assertTrue(retried.toString(), retried.get("success").getAsBoolean());
 
+        // with the remember box off the typed PIN is not kept, so the next call asks again
+        CKCPINCodeDialogController.saveRememberPIN(false);
+        assertTrue(call("idcard", "clear_saved_pin_codes").get("success").getAsBoolean());
         answer(I18n.t("button.ok"), "1234");
         JsonObject certificates = call("x509", "get_certificate_chain", id);
         assertEquals(3, certificates.get("certificates").getAsJsonArray().size());
+        answer(I18n.t("button.cancel"));
+        assertEquals(-5001, call("x509", "get_certificate_chain", id).get("status").getAsInt());
+        CKCPINCodeDialogController.saveRememberPIN(true);
         assertTrue(call("ckc", "supported_ckc").get("success").getAsBoolean());
         assertTrue(call("ckc", "list_ckc").toString().contains(StandInTerminalFactory.READER));
         assertTrue(call("idcard", "clear_saved_pin_codes").get("success").getAsBoolean());

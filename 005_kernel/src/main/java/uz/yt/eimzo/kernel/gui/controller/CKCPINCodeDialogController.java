@@ -288,7 +288,8 @@ public class CKCPINCodeDialogController {
                 // Cuts the field to the first 8 characters after trimming. For example, 10 typed
                 // digits keep the first 8.
                 if (String.valueOf(dialog.pfPINCode.getPassword()).length() > 8) {
-                    dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).trim().substring(0, 8));
+                    String pin = String.valueOf(dialog.pfPINCode.getPassword()).trim();
+                    dialog.pfPINCode.setText(pin.substring(0, Math.min(8, pin.length())));
                 }
             }
         });
@@ -315,15 +316,19 @@ public class CKCPINCodeDialogController {
 
         // Stops the countdown whatever hid the dialog, including the window close button.
         running.set(false);
+        dialog.dispose();
     }
 
     /**
-     * An empty PIN, or one the matching helper rejects for length 8, leaves the dialog open. Only
-     * an accepted PIN sets ok and hides it.
+     * An empty PIN, a placeholder in the device box, or a PIN the matching helper rejects for
+     * length 8, leaves the dialog open. Only an accepted PIN sets ok and hides it.
      */
     private void okPressed(CKCPINCodeDialog dialog) {
         char[] pincode = dialog.pfPINCode.getPassword();
         if (pincode == null || pincode.length == 0) {
+            return;
+        }
+        if (!(dialog.cbCKC.getSelectedItem() instanceof CKCItem)) {
             return;
         }
         CKCItem item = (CKCItem) dialog.cbCKC.getSelectedItem();

@@ -36,7 +36,7 @@ public class ChooseCKCDialogController {
     private final Icon baikCKC = new ImageIcon(ChooseCKCDialogController.class.getResource("baik.png"));
 
     /**
-     * Set only by OK and not reset when chooseCKC starts.
+     * Set by OK and reset when chooseCKC starts.
      */
     CKCItem device;
 
@@ -46,6 +46,7 @@ public class ChooseCKCDialogController {
      * Blocks until the modal dialog is hidden by OK, Cancel, the close button or the countdown.
      */
     public void chooseCKC(TokenUIHelper... tokenHelpers) {
+        device = null;
 
         ChooseCKCDialog dialog = new ChooseCKCDialog(null, true);
         dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -229,11 +230,13 @@ public class ChooseCKCDialogController {
 
         // Stops the countdown whatever hid the dialog.
         running.set(false);
+        dialog.dispose();
     }
 
     private void okPressed(ChooseCKCDialog dialog) {
-        // This is null when the null placeholder is selected.
-        device = (CKCItem) dialog.cbCKC.getSelectedItem();
+        // This is null when a placeholder is selected.
+        Object value = dialog.cbCKC.getSelectedItem();
+        device = value instanceof CKCItem ? (CKCItem) value : null;
         dialog.setVisible(false);
     }
 

@@ -42,7 +42,8 @@ public class CloseByTimeout implements Runnable {
                 Thread.sleep(1000);
             } catch (InterruptedException ignore) {
             }
-            if (time <= 0) {
+            // The flag is read again, as the dialog may have been answered during the sleep.
+            if (time <= 0 && running.get()) {
                 // The event is null, so listeners must not read it.
                 actionListener.actionPerformed(null);
                 running.set(false);

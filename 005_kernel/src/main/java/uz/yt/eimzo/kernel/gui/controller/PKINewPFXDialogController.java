@@ -129,6 +129,7 @@ public class PKINewPFXDialogController {
                 dialog.setLocationRelativeTo(null);
                 // Blocks until OK or Cancel hides the dialog or it is closed.
                 dialog.setVisible(true);
+                dialog.dispose();
                 return info;
             }
         });

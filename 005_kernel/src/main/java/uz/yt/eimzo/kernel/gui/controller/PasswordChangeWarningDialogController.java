@@ -47,6 +47,7 @@ public class PasswordChangeWarningDialogController {
                 // The dialog is modal, so this blocks until a button hides it or the window is
                 // closed.
                 dialog.setVisible(true);
+                dialog.dispose();
                 return agreed;
             }
         });

@@ -81,6 +81,7 @@ public class PasswordDialogController {
         // including the window close box.
         dialog.setVisible(true);
         running.set(false);
+        dialog.dispose();
     }
 
     private void okPressed(PasswordDialog passwordDialog) {

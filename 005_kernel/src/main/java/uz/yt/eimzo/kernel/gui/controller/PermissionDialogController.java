@@ -43,6 +43,7 @@ public class PermissionDialogController {
         dialog.setLocationRelativeTo(null);
         // The dialog is modal. Read isAllowed after this returns.
         dialog.setVisible(true);
+        dialog.dispose();
     }
 
     public Boolean isAllowed() {

@@ -296,7 +296,7 @@ public class BAIKTokenPlugin extends AbstractPlugin {
             final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
 
             final String pinCode = pincode;
-            return runTokenCommand(deviceID, new Callback() {
+            boolean handled = runTokenCommand(deviceID, new Callback() {
                 @Override
                 public boolean run(String serialNumber, BAIKTokenEIMZOIntegration applet) throws BAIKTokenException {
                     try {
@@ -321,6 +321,8 @@ public class BAIKTokenPlugin extends AbstractPlugin {
                     }
                 }
             });
+            // False means no device with this name ran the callback, so nothing was sent.
+            return handled || wss.sendJson(new JsonFailResponse(-2008, I18n.t("usb.token.is.not.found")));
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
             return wss.sendJson(new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage()));

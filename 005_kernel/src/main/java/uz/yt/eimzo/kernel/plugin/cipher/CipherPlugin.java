@@ -228,9 +228,9 @@ public class CipherPlugin extends AbstractPlugin {
                                 try {
                                     if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                        FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                        keyStore.load(fis, password.toCharArray());
-                                        fis.close();
+                                        try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                            keyStore.load(fis, password.toCharArray());
+                                        }
                                         String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                     }
@@ -335,6 +335,10 @@ public class CipherPlugin extends AbstractPlugin {
                                 }
                                 catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(), I18n.t("error"), JOptionPane.ERROR_MESSAGE);
+                                    // Past the PIN check no dialog follows, so the error is the reply.
+                                    if (!showPinCodeDialog[0]) {
+                                        resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                    }
                                     return false;
                                 }
                             }
@@ -489,9 +493,9 @@ public class CipherPlugin extends AbstractPlugin {
                                 try {
                                     if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                        FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                        keyStore.load(fis, password.toCharArray());
-                                        fis.close();
+                                        try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                            keyStore.load(fis, password.toCharArray());
+                                        }
                                         String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                     }
@@ -524,6 +528,9 @@ public class CipherPlugin extends AbstractPlugin {
                     });
                     if (password == null) {
                         return wss.sendJson(new JsonFailResponse(-5000, I18n.t("password.enter.canceled")));
+                    }
+                    if(resp[0] != null) {
+                        return wss.sendJson(resp[0]);
                     }
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);
@@ -585,6 +592,10 @@ public class CipherPlugin extends AbstractPlugin {
                                 }
                                 catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(), I18n.t("error"), JOptionPane.ERROR_MESSAGE);
+                                    // Past the PIN check no dialog follows, so the error is the reply.
+                                    if (!showPinCodeDialog[0]) {
+                                        resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                    }
                                     return false;
                                 }
                             }
@@ -646,6 +657,9 @@ public class CipherPlugin extends AbstractPlugin {
                         if(pinCodeInfo == null) {
                             return wss.sendJson(new JsonFailResponse(-5001, I18n.t("operation.canceled")));
                         }
+                    }
+                    if(resp[0] != null) {
+                        return wss.sendJson(resp[0]);
                     }
                 }
                 catch (Throwable t) {

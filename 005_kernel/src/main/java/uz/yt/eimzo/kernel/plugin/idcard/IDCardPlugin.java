@@ -256,7 +256,7 @@ public class IDCardPlugin extends AbstractPlugin {
             final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
             final String pinCode = pincode;
 
-            return runCardCommand(deviceID, new Callback() {
+            boolean handled = runCardCommand(deviceID, new Callback() {
                 @Override
                 public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                     try {
@@ -279,6 +279,8 @@ public class IDCardPlugin extends AbstractPlugin {
                     }
                 }
             });
+            // False means no device with this name ran the callback, so nothing was sent.
+            return handled || wss.sendJson(new JsonFailResponse(-2008, I18n.t("reader.is.not.found")));
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, this.name, t);
             return wss.sendJson(new JsonRuntimeException(t.getClass().getSimpleName(),
@@ -312,13 +314,15 @@ public class IDCardPlugin extends AbstractPlugin {
             if (deviceID == null)
                 return wss.sendJson(new JsonFailResponse(-5001, I18n.t("operation.canceled")));
 
-            return runCardCommand(deviceID, new Callback() {
+            boolean handled = runCardCommand(deviceID, new Callback() {
                 @Override
                 public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                     byte[] escplc = applet.getEncryptedSignedCPLC(nonce);
                     return wss.sendJson(new JsonEncryptedSignedCPLC(Hex.toHexString(escplc)));
                 }
             });
+            // False means no device with this name ran the callback, so nothing was sent.
+            return handled || wss.sendJson(new JsonFailResponse(-2008, I18n.t("reader.is.not.found")));
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, this.name, t);
             return wss.sendJson(new JsonRuntimeException(t.getClass().getSimpleName(),

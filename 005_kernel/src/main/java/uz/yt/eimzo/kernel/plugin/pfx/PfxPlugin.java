@@ -1,6 +1,7 @@
 package uz.yt.eimzo.kernel.plugin.pfx;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -225,9 +226,9 @@ public class PfxPlugin extends AbstractPlugin {
             }
             try {
                 KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
                 final String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 final CertificateKeyInfo cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                 sessionData.put("$$CERTIFICATE_CHAIN", cki.getCertificateChain());
@@ -286,9 +287,9 @@ public class PfxPlugin extends AbstractPlugin {
                     }
 
                     KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
 
                     final String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                     // The chain and key are read with the old password before the new one is asked
@@ -309,13 +310,15 @@ public class PfxPlugin extends AbstractPlugin {
                     if (!newPassword.equals(newPassword2)) {
                         return wss.sendJson(new JsonFailResponse(-5004, I18n.t("new.passwords.do.not.match")));
                     }
-                    FileOutputStream os = new FileOutputStream(keyFile);
                     // The entry is re-set so the key is protected by the new password. The store
-                    // password is also changed to the new one.
+                    // password is also changed to the new one. The store is written to memory
+                    // first, so a failure leaves the key file as it was.
                     keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                    keyStore.store(os, newPassword.toCharArray());
-                    os.flush();
-                    os.close();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    keyStore.store(bos, newPassword.toCharArray());
+                    try (FileOutputStream os = new FileOutputStream(keyFile)) {
+                        os.write(bos.toByteArray());
+                    }
                     // The session id is dropped after the change, so the key must be loaded again
                     // and opened with the new password.
                     sessionManager.unsetSessionData(pfxId);
@@ -486,9 +489,9 @@ public class PfxPlugin extends AbstractPlugin {
 
                 // load key store
                 KeyStore sourceKeyStore = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                sourceKeyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    sourceKeyStore.load(fis, password.toCharArray());
+                }
 
                 // load key info
                 final String sessionAlias = (String) sessionData.get("$$KEY_STORE_ALIAS");

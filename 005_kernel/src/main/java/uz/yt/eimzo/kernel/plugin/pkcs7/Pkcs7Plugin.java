@@ -248,9 +248,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
                             // $$KEY_STORE, so only the key fetch needs the password.
                             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                keyStore.load(fis, password.toCharArray());
-                                fis.close();
+                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                    keyStore.load(fis, password.toCharArray());
+                                }
 
                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
@@ -378,9 +378,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             CertificateKeyInfo cki;
             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
@@ -463,9 +463,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             CertificateKeyInfo cki;
             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);

@@ -165,7 +165,8 @@ public class TsaClientPlugin extends AbstractPlugin {
 		info.setTime(token.getTimeStampInfo().getGenTime());
 		info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
 		info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-		info.setTsa(token.getTimeStampInfo().getTsa().toString());
+		// The TSA name is optional in a token.
+		info.setTsa(token.getTimeStampInfo().getTsa() == null ? null : token.getTimeStampInfo().getTsa().toString());
 		info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
 		info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
 
@@ -184,8 +185,9 @@ public class TsaClientPlugin extends AbstractPlugin {
 				SignerInformationVerifier verifier = new JcaSignerInfoVerifierBuilder(digProv).build(cer);
 				try {
 					info.setVerified(token.isSignatureValid(verifier));
-				} catch (Throwable t) {
+				} catch (Exception t) {
 					LOG.log(Level.SEVERE, "", t);
+					info.setException(t);
 				}
 			} catch (CertificateException | OperatorCreationException e) {
 				LOG.log(Level.SEVERE, "", e);

@@ -239,9 +239,9 @@ public class TunnelPlugin extends AbstractPlugin {
                                             // A PFX file is reopened with each entered password. A
                                             // YTKS store is already loaded in the session data and
                                             // only needs the password for the key.
-                                            FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                            keyStore.load(fis, password.toCharArray());
-                                            fis.close();
+                                            try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                                keyStore.load(fis, password.toCharArray());
+                                            }
 
                                             String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                             cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
@@ -370,7 +370,8 @@ public class TunnelPlugin extends AbstractPlugin {
                                 }
 
                                 // From here on, failures do not lead to the PIN dialog. They are
-                                // reported in an error box, and the callback returns false.
+                                // reported in an error box and in the reply, and the callback
+                                // returns false.
                                 showPinCodeDialog[0] = false;
                                 PKI pki = new PKI(applet, provider);
                                 X509CertificateHolder cert = new X509CertificateHolder(pki.readFile(FileType.USER_CERTIFICATE));
@@ -408,6 +409,10 @@ public class TunnelPlugin extends AbstractPlugin {
                                 return true;
                             } catch (Throwable t) {
                                 JOptionPane.showMessageDialog(null, t.getMessage(), I18n.t("error"), JOptionPane.ERROR_MESSAGE);
+                                // Past the PIN check no dialog follows, so the error is the reply.
+                                if (!showPinCodeDialog[0]) {
+                                    resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                }
                                 return false;
                             }
                         }

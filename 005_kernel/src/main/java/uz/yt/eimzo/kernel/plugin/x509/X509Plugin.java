@@ -115,11 +115,11 @@ public class X509Plugin extends AbstractPlugin {
                                 try {
                                     if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                        FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
                                         // The same password opens the PKCS12 store here and
                                         // unlocks the key below.
-                                        keyStore.load(fis, password.toCharArray());
-                                        fis.close();
+                                        try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                            keyStore.load(fis, password.toCharArray());
+                                        }
 
                                         String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);

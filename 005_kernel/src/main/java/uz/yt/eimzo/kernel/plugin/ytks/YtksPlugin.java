@@ -1,5 +1,6 @@
 package uz.yt.eimzo.kernel.plugin.ytks;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -254,9 +255,9 @@ public class YtksPlugin extends AbstractPlugin {
 
                 // check password
                 KeyStore keyStore = KeyStore.getInstance(KeyUtils.KEYSTORE_TYPE);
-                FileInputStream is = new FileInputStream(f);
-                keyStore.load(is, password.toCharArray());
-                is.close();
+                try (FileInputStream is = new FileInputStream(f)) {
+                    keyStore.load(is, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 Certificate[] chain = keyStore.getCertificateChain(alias);
@@ -282,16 +283,15 @@ public class YtksPlugin extends AbstractPlugin {
                     return wss.sendJson(new JsonFailResponse(-5004, I18n.t("new.passwords.do.not.match")));
                 }
 
-                // Opening the stream truncates the file at once. It is opened only after the
-                // current password is checked and both new entries match, so a cancel or mismatch
-                // leaves the file as it was.
-                FileOutputStream os = new FileOutputStream(f);
-
-                // The entry and the store are both protected by the same new password.
+                // The entry and the store are both protected by the same new password. The store
+                // is written to memory first, and the file, which opening truncates at once, is
+                // written only then, so a cancel, a mismatch or a failure leaves it as it was.
                 keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                keyStore.store(os, newPassword.toCharArray());
-                os.flush();
-                os.close();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                keyStore.store(bos, newPassword.toCharArray());
+                try (FileOutputStream os = new FileOutputStream(f)) {
+                    os.write(bos.toByteArray());
+                }
 
                 // The session still holds the KeyStore loaded before the change, so it is dropped.
                 // Callers must call load_key again.
@@ -560,7 +560,7 @@ public class YtksPlugin extends AbstractPlugin {
                     keyInfos.add(new KeyInfo(
                             disk,
                             path,
-                            userYtksFile.getName().replaceAll(".yks", ""),
+                            userYtksFile.getName().replace(".yks", ""),
                             alias,
                             certificate.getSerialNumber().toString(16),
                             certificate.getSubjectDN().getName(),

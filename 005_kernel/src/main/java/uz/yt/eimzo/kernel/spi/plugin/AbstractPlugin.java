@@ -243,8 +243,9 @@ public class AbstractPlugin implements Plugin {
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
             // An exception thrown inside the function arrives wrapped in
             // InvocationTargetException. It is answered here as a JSON error instead of
-            // propagating as FunctionException.
-            return wss.sendJson(new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage() + DebugUtils.atMessage()));
+            // propagating as FunctionException, under the wrapped exception's name and message.
+            Throwable t = ex instanceof InvocationTargetException ? ex.getCause() : ex;
+            return wss.sendJson(new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage()));
         }
     }
 

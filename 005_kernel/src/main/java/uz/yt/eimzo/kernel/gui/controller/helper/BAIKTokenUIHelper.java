@@ -303,7 +303,7 @@ public class BAIKTokenUIHelper extends AbstractTokenUIHelper {
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, t.getMessage(), t);
             JOptionPane.showMessageDialog(null, t.getMessage(), I18n.t("error"), JOptionPane.ERROR_MESSAGE);
-            return true;
+            return false;
         }
     }
 
@@ -385,7 +385,11 @@ public class BAIKTokenUIHelper extends AbstractTokenUIHelper {
                         certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(certHolder));
                         certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(caCertHolder));
                         certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(rootCertHolder));
-                        BAIKTokenPlugin.savePINCode(certSN, pinCode);
+                        if (pinCodeInfo.isRemember()) {
+                            BAIKTokenPlugin.savePINCode(certSN, pinCode);
+                        } else {
+                            BAIKTokenPlugin.removePINCode(certSN);
+                        }
                         return true;
                     } catch (BAIKTokenLockedException pe) {
                         JOptionPane.showMessageDialog(null, I18n.t("pin.code.is.locked"), I18n.t("attention"), JOptionPane.ERROR_MESSAGE);

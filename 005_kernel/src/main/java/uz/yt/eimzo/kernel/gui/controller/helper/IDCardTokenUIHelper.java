@@ -322,7 +322,7 @@ public class IDCardTokenUIHelper extends AbstractTokenUIHelper {
             // logged and shown here.
             LOG.log(Level.SEVERE, t.getMessage(), t);
             JOptionPane.showMessageDialog(null, t.getMessage(), I18n.t("error"), JOptionPane.ERROR_MESSAGE);
-            return true;
+            return false;
         }
     }
 
@@ -406,7 +406,11 @@ public class IDCardTokenUIHelper extends AbstractTokenUIHelper {
                         certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(certHolder));
                         certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(caCertHolder));
                         certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(rootCertHolder));
-                        IDCardPlugin.savePINCode(certSN, pinCode);
+                        if (pinCodeInfo.isRemember()) {
+                            IDCardPlugin.savePINCode(certSN, pinCode);
+                        } else {
+                            IDCardPlugin.removePINCode(certSN);
+                        }
                         return true;
                     } catch (InvalidUserPINException pe) {
                         if (pe.getTriesRemaining() == 0) {

@@ -73,11 +73,12 @@ public class KeyInfo implements Comparable<KeyInfo> {
         String oStr = o.fullPath + "@" + o.alias;
         String tStr = this.fullPath + "@" + this.alias;
 
-        // Orders by the length of the combined key only.
+        // Orders by the length of the combined key, then by the key itself.
         if (tStr.length() > oStr.length()) {
             return 1;
-        } else {
+        } else if (tStr.length() < oStr.length()) {
             return -1;
         }
+        return tStr.compareTo(oStr);
     }
 }
