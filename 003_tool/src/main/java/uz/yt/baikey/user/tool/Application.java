@@ -332,6 +332,8 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
 	private byte[] hash;
 	private byte[] document;
+	// The latest digest worker. Older ones still running show no progress and set no hash.
+	private SwingWorker<byte[][], Integer> digestWorker;
 
 	/**
 	 * Both buttons stay disabled while hashing and are re-enabled only when hashing succeeds.
@@ -343,34 +345,39 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 		symbols.setGroupingSeparator(' ');
 
-		final DecimalFormat formatter = new DecimalFormat("### ###.00", symbols);
+		final DecimalFormat formatter = new DecimalFormat("###,###.00", symbols);
 
 		SwingWorker<byte[][], Integer> worker = new SwingWorker<byte[][], Integer>(){
 
 			@Override
 			protected byte[][] doInBackground() throws Exception {
-				MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
-				ByteArrayOutputStream bais = new ByteArrayOutputStream();
-				BufferedInputStream bis = new BufferedInputStream(is);
-				byte[] buffer = new byte[8192];
+				try {
+					MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
+					ByteArrayOutputStream bais = new ByteArrayOutputStream();
+					BufferedInputStream bis = new BufferedInputStream(is);
+					byte[] buffer = new byte[8192];
 
-				int len = 0;
-				int totalLen = 0;
-				while ((len = bis.read(buffer)) != -1) {
-					digest.update(buffer, 0, len);
-					bais.write(buffer, 0, len);
-					totalLen += len;
-					// Progress is published after every read of up to 8192 bytes. process may get
-					// several values at once; the last one shown wins.
-					publish(totalLen);
+					int len = 0;
+					int totalLen = 0;
+					while ((len = bis.read(buffer)) != -1) {
+						digest.update(buffer, 0, len);
+						bais.write(buffer, 0, len);
+						totalLen += len;
+						// Progress is published after every read of up to 8192 bytes. process may get
+						// several values at once; the last one shown wins.
+						publish(totalLen);
+					}
+					return new byte[][]{digest.digest(), bais.toByteArray()};
+				} finally {
+					is.close();
 				}
-				is.close();
-				return new byte[][]{digest.digest(), bais.toByteArray()};
 			}
 
 			// Strict thresholds: exactly 1024 bytes still shows in bytes, and 3 145 728 bytes
 			// shows as 3 in MБайт with two decimals.
 			protected void process(List<Integer> chunks) {
+				if (this != digestWorker)
+					return;
 				for (int processedBytes : chunks) {
 					if (processedBytes > 1024*1024)
 						frame.tfHash.setText(String.format("вычислено %s MБайт", formatter.format(processedBytes / (1024.0 * 1024))));
@@ -383,6 +390,8 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
 			@Override
 			protected void done() {
+				if (this != digestWorker)
+					return;
 				try {
 					byte[][] result = get();
 					hash = result[0];
@@ -397,6 +406,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 				}
 			}
 		};
+		digestWorker = worker;
 		worker.execute();
 	}
 

@@ -71,6 +71,8 @@ public class TokenToolTest {
         onEdt(() -> {
             frame.tpSignFrom.setSelectedIndex(0);
             frame.taPkcs7Base64.setText("");
+            // a long text first: its slower digest must not replace the newer one
+            frame.taText1.setText(new String(new char[1 << 21]).replace('\0', 'x'));
             frame.taText1.setText("document");
             frame.rbPkcs7Attached.setSelected(true);
             return null;

@@ -345,11 +345,13 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 	}
 
 	/**
-	 * Set only by the digest worker's done(). createPkcs7 signs whatever these hold when it is
-	 * clicked.
+	 * Set only by the latest digest worker's done(). createPkcs7 signs whatever these hold when it
+	 * is clicked.
 	 */
 	private byte[] hash;
 	private byte[] document;
+	// The latest digest worker. Older ones still running show no progress and set no hash.
+	private SwingWorker<byte[][], Integer> digestWorker;
 
 	private void showStreamDigest(final InputStream is) {
 		frame.bChooseFile1.setEnabled(false);
@@ -357,43 +359,47 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 		symbols.setGroupingSeparator(' ');
-		DecimalFormat formatter = new DecimalFormat("### ###.00", symbols);
+		DecimalFormat formatter = new DecimalFormat("###,###.00", symbols);
 
 		SwingWorker<byte[][], Integer> worker = new SwingWorker<byte[][], Integer>() {
 
 			@Override
 			protected byte[][] doInBackground() throws Exception {
-				// The digest comes from the provider set up in main, which must be registered
-				// before any hashing.
-				MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
+				try {
+					// The digest comes from the provider set up in main, which must be registered
+					// before any hashing.
+					MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
 
-				@SuppressWarnings("resource")
-				ByteArrayOutputStream bais = new ByteArrayOutputStream();
+					@SuppressWarnings("resource")
+					ByteArrayOutputStream bais = new ByteArrayOutputStream();
 
-				// Hashing and copying happen in one pass. The whole content is kept in memory so
-				// that createPkcs7 can embed it later.
-				BufferedInputStream bis = new BufferedInputStream(is);
+					// Hashing and copying happen in one pass. The whole content is kept in memory so
+					// that createPkcs7 can embed it later.
+					BufferedInputStream bis = new BufferedInputStream(is);
 
-				byte[] buffer = new byte[8192];
-				int len = 0, totalLen = 0;
-				while ((len = bis.read(buffer)) != -1) {
-					digest.update(buffer, 0, len);
-					bais.write(buffer, 0, len);
-					totalLen += len;
-					// publish sends the running total of bytes, not the size of this chunk.
-					publish(totalLen);
+					byte[] buffer = new byte[8192];
+					int len = 0, totalLen = 0;
+					while ((len = bis.read(buffer)) != -1) {
+						digest.update(buffer, 0, len);
+						bais.write(buffer, 0, len);
+						totalLen += len;
+						// publish sends the running total of bytes, not the size of this chunk.
+						publish(totalLen);
+					}
+
+					byte[][] result = new byte[2][];
+					result[0] = digest.digest();
+					result[1] = bais.toByteArray();
+					return result;
+				} finally {
+					is.close();
 				}
-
-				is.close();
-
-				byte[][] result = new byte[2][];
-				result[0] = digest.digest();
-				result[1] = bais.toByteArray();
-				return result;
 			}
 
 			@Override
 			protected void process(List<Integer> chunks) {
+				if (this != digestWorker)
+					return;
 				for (int processedBytes : chunks) {
 					// Above 1 MiB the size is shown in megabytes, and above 1 KiB in kilobytes.
 					// For example, 1572864 bytes shows as "1.50" MB and 1536 bytes as "1.50" KB.
@@ -410,6 +416,8 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
 			@Override
 			protected void done() {
+				if (this != digestWorker)
+					return;
 				try {
 					// done runs on the event thread, so hash and document change only there.
 					// Buttons are re-enabled only when get() succeeds.
@@ -426,6 +434,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 			}
 
 		};
+		digestWorker = worker;
 		worker.execute();
 	}
 

@@ -88,6 +88,8 @@ public class CardToolTest {
         onEdt(() -> {
             frame.tpSignFrom.setSelectedIndex(0);
             frame.taPkcs7Base64.setText("");
+            // a long text first: its slower digest must not replace the newer one
+            frame.taText1.setText(new String(new char[1 << 21]).replace('\0', 'x'));
             frame.taText1.setText("document");
             frame.pfPINSign.setText(PIN);
             frame.rbPkcs7Attached.setSelected(true);

@@ -145,6 +145,10 @@ public class ServiceProviderEndpoint {
 
     public boolean handle(final WSSession session, final String data, Map<String, List<String>> headers) {
         final JsonFunctionCall call = gson.fromJson(data, JsonFunctionCall.class);
+        // An empty message or one without a name names no function.
+        if (call == null || call.getName() == null) {
+            return session.sendJson(new JsonFailResponse(0, I18n.t("function.is.not.found")));
+        }
         if (call.getName().equals("version")) {
             return handleVersion(session);
         } else if (call.getName().equals("apidoc")) {
