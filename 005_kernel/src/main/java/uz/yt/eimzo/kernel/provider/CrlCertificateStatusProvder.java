@@ -96,14 +96,16 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
         }            
         statusRequestInfo.setStatusNextUpdateAt(statusInfo.getTo());
 
+        // An entry without a reason code counts as unspecified.
+        String crlReason = statusInfo.getObject().getRevocationReason() == null ? CRLReason.UNSPECIFIED.name() : statusInfo.getObject().getRevocationReason().name();
+
         // Past the entry's window the CRL cannot say more. The result is marked invalid, the
         // reason is kept, and the log reports it as unknown.
         if(statusInfo.getForDate().after(statusInfo.getTo())) {
             statusRequestInfo.setStatusValid(false);
             statusRequestInfo.setStatusNextUpdateAt(this.crlv2.getThisUpdate());
             RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-            // An entry without a reason code counts as unspecified.
-            rsi.setCrlReason(statusInfo.getObject().getRevocationReason() == null ? CRLReason.UNSPECIFIED.name() : statusInfo.getObject().getRevocationReason().name());
+            rsi.setCrlReason(crlReason);
             statusRequestInfo.setRevokedStatusInfo(rsi);
             LOG.log(Level.INFO, "CERTIFICATE STATUS IS UNKNOWN : {0}, updated: {1}, next update: {2}", new Object[]{serialNumber.toString(16), statusRequestInfo.getStatusUpdatedAt(), statusRequestInfo.getStatusNextUpdateAt()});
             return ;                
@@ -119,7 +121,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
         statusRequestInfo.setStatusValid(false);
 
         RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-        rsi.setCrlReason(statusInfo.getObject().getRevocationReason() == null ? CRLReason.UNSPECIFIED.name() : statusInfo.getObject().getRevocationReason().name());
+        rsi.setCrlReason(crlReason);
         statusRequestInfo.setRevokedStatusInfo(rsi);
 
         LOG.log(Level.WARNING, "CERTIFICATE {0} REVOKED AT {1} WITH REASON {2}, updated: {3}, next update: {4}", new Object[]{serialNumber.toString(16), statusRequestInfo.getStatusUpdatedAt(), rsi.getCrlReason(), statusRequestInfo.getStatusUpdatedAt(), statusRequestInfo.getStatusNextUpdateAt()});               

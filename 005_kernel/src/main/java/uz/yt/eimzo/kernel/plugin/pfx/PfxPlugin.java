@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -316,9 +315,7 @@ public class PfxPlugin extends AbstractPlugin {
                     keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     keyStore.store(bos, newPassword.toCharArray());
-                    try (FileOutputStream os = new FileOutputStream(keyFile)) {
-                        os.write(bos.toByteArray());
-                    }
+                    CommonUtils.saveFile(keyFile, bos.toByteArray());
                     // The session id is dropped after the change, so the key must be loaded again
                     // and opened with the new password.
                     sessionManager.unsetSessionData(pfxId);

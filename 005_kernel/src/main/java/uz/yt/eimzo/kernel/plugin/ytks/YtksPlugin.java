@@ -3,7 +3,6 @@ package uz.yt.eimzo.kernel.plugin.ytks;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -289,9 +288,7 @@ public class YtksPlugin extends AbstractPlugin {
                 keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 keyStore.store(bos, newPassword.toCharArray());
-                try (FileOutputStream os = new FileOutputStream(f)) {
-                    os.write(bos.toByteArray());
-                }
+                CommonUtils.saveFile(f, bos.toByteArray());
 
                 // The session still holds the KeyStore loaded before the change, so it is dropped.
                 // Callers must call load_key again.
