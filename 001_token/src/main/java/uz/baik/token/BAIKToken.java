@@ -590,22 +590,20 @@ public class BAIKToken {
     }
 
     private ECPublicKey readECPublicKeyFromPointBigIntegers(BigInteger x, BigInteger y, String algorithmName, ECNamedCurveParameterSpec spec) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        org.bouncycastle.math.ec.ECPoint point = spec.getCurve().createPoint(x, y, false);
+        ECPoint point = spec.getCurve().createPoint(x, y, false);
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(point, spec);
         KeyFactory keyFactory = KeyFactory.getInstance(algorithmName, this.provider);
         return (ECPublicKey) keyFactory.generatePublic(pubKeySpec);
     }
 
     public PrivateKey readExtraPrivateKey(char[] password) throws BAIKTokenException, IOException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
-        PrivateKey privateKey = decryptPrivateKey(this.readExtraPrivateKeyBytes(), password);
-        return privateKey;
+        return decryptPrivateKey(this.readExtraPrivateKeyBytes(), password);
     }
 
     public byte[] readExtraPrivateKeyBytes() throws BAIKTokenException {
         // Goes through readUserData, so a cached copy is returned if this sector was read or
         // written earlier through this instance.
-        byte[] userData = this.readUserData(BAIKTokenUserData.ExtraPrivateKey);
-        return userData;
+        return this.readUserData(BAIKTokenUserData.ExtraPrivateKey);
     }
 
     public byte[] encryptPrivateKey(PrivateKey privateKey, char[] password) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
@@ -618,8 +616,8 @@ public class BAIKToken {
             SecretKey key = keyFactory.generateSecret(pbeKeySpec);
 
             int iterationCount = 1024;
-            int salt = 160 / 8;
-            byte[] kSalt = new byte[salt];
+            int saltLength = 160 / 8;
+            byte[] kSalt = new byte[saltLength];
 
             SecureRandom sr = new SecureRandom();
             sr.nextBytes(kSalt);
@@ -654,7 +652,7 @@ public class BAIKToken {
 
             PKCS8EncodedKeySpec keySpec = encInfo.getKeySpec(cipher);
 
-            PrivateKeyInfo pki = org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(keySpec.getEncoded());
+            PrivateKeyInfo pki = PrivateKeyInfo.getInstance(keySpec.getEncoded());
 
             JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider(this.provider);
             return converter.getPrivateKey(pki);
@@ -957,8 +955,7 @@ public class BAIKToken {
 
             //если в ответе статус 0x14, то успешно
             if (result.getCode() == 0x14) {
-                byte[] resultBytes = result.getData();
-                return ByteBuffer.wrap(resultBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                return ByteBuffer.wrap(result.getData()).order(ByteOrder.LITTLE_ENDIAN).getInt();
             }
 
             //неправильное значение
@@ -1132,9 +1129,7 @@ public class BAIKToken {
             //данные отчета
             byte[] dataArray = Arrays.copyOfRange(result, 1, 65);
 
-            HidReport report = new HidReport(result[0], dataArray);
-
-            return report;
+            return new HidReport(result[0], dataArray);
         }
 
         //таймаут, вернем null

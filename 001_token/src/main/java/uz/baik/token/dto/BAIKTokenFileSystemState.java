@@ -3,9 +3,9 @@ package uz.baik.token.dto;
 import java.util.List;
 
 public class BAIKTokenFileSystemState {
-    public List<BAIKTokenFileSystemSector> Sectors;
+    public List<BAIKTokenFileSystemSector> sectors;
 
     public void setSectors(List<BAIKTokenFileSystemSector> sectors) {
-        this.Sectors = sectors;
+        this.sectors = sectors;
     }
 }

@@ -16,22 +16,22 @@ public class ECMath {
         BigInteger dy = point2.getY().subtract(point1.getY());
         BigInteger dx = point2.getX().subtract(point1.getX());
         // Negative differences are lifted into [0, p) before the inverse is taken.
-        if (dx.compareTo(BigInteger.valueOf(0)) == -1) {
+        if (dx.compareTo(BigInteger.ZERO) == -1) {
             dx = dx.add(point1.getP());
         }
-        if (dy.compareTo(BigInteger.valueOf(0)) == -1) {
+        if (dy.compareTo(BigInteger.ZERO) == -1) {
             dy = dy.add(point1.getP());
         }
         BigInteger m = dy.multiply(dx.modInverse(point1.getP())).mod(point1.getP());
-        if (m.compareTo(BigInteger.valueOf(0)) == -1) {
+        if (m.compareTo(BigInteger.ZERO) == -1) {
             m = m.add(point1.getP());
         }
         pointResult.setX(m.multiply(m).subtract(point1.getX()).subtract(point2.getX()).mod(point1.getP()));
         pointResult.setY(m.multiply(point1.getX().subtract(pointResult.getX())).subtract(point1.getY()).mod(point1.getP()));
-        if (pointResult.getX().compareTo(BigInteger.valueOf(0)) == -1) {
+        if (pointResult.getX().compareTo(BigInteger.ZERO) == -1) {
             pointResult.setX(pointResult.getX().add(point1.getP()));
         }
-        if (pointResult.getY().compareTo(BigInteger.valueOf(0)) == -1) {
+        if (pointResult.getY().compareTo(BigInteger.ZERO) == -1) {
             pointResult.setY(pointResult.getY().add(point1.getP()));
         }
         return pointResult;
@@ -43,20 +43,20 @@ public class ECMath {
     public static UzECPoint makeDouble(UzECPoint point) {
         UzECPoint pointResult = new UzECPoint(point.getA(), point.getB(), point.getP());
         BigInteger dy = point.getX().pow(2).multiply(BigInteger.valueOf(3)).add(point.getA());
-        BigInteger dx = point.getY().multiply(BigInteger.valueOf(2));
-        if (dx.compareTo(BigInteger.valueOf(0)) == -1) {
+        BigInteger dx = point.getY().multiply(BigInteger.TWO);
+        if (dx.compareTo(BigInteger.ZERO) == -1) {
             dx = dx.add(point.getP());
         }
-        if (dy.compareTo(BigInteger.valueOf(0)) == -1) {
+        if (dy.compareTo(BigInteger.ZERO) == -1) {
             dy = dy.add(point.getP());
         }
         BigInteger m = dy.multiply(dx.modInverse(point.getP())).mod(point.getP());
         pointResult.setX(m.multiply(m).subtract(point.getX()).subtract(point.getX()).mod(point.getP()));
         pointResult.setY(m.multiply(point.getX().subtract(pointResult.getX())).subtract(point.getY()).mod(point.getP()));
-        if (pointResult.getX().compareTo(BigInteger.valueOf(0)) == -1) {
+        if (pointResult.getX().compareTo(BigInteger.ZERO) == -1) {
             pointResult.setX(pointResult.getX().add(point.getP()));
         }
-        if (pointResult.getY().compareTo(BigInteger.valueOf(0)) == -1) {
+        if (pointResult.getY().compareTo(BigInteger.ZERO) == -1) {
             pointResult.setY(pointResult.getY().add(point.getP()));
         }
         return pointResult;
@@ -73,18 +73,18 @@ public class ECMath {
             throw new IllegalArgumentException("Point is not on the curve");
         }
         UzECPoint resultPoint = new UzECPoint(point);
-        nP = nP.subtract(BigInteger.valueOf(1));
-        while (!nP.equals(BigInteger.valueOf(0))) {
-            if (!nP.mod(BigInteger.valueOf(2)).equals(BigInteger.valueOf(0))) {
+        nP = nP.subtract(BigInteger.ONE);
+        while (!nP.equals(BigInteger.ZERO)) {
+            if (!nP.mod(BigInteger.TWO).equals(BigInteger.ZERO)) {
                 // With equal x, doubling is used because add cannot take two points with equal x.
                 if (!resultPoint.getX().equals(point.getX())) {
                     resultPoint = ECMath.add(resultPoint, point);
                 } else {
                     resultPoint = ECMath.makeDouble(resultPoint);
                 }
-                nP = nP.subtract(BigInteger.valueOf(1));
+                nP = nP.subtract(BigInteger.ONE);
             }
-            nP = nP.divide(BigInteger.valueOf(2));
+            nP = nP.divide(BigInteger.TWO);
             point = ECMath.makeDouble(point);
         }
         return resultPoint;

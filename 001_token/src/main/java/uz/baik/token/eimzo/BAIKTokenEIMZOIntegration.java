@@ -102,8 +102,8 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
      */
     @Override
     public AppletStateInfo getAppletStateInfo() throws BAIKTokenException {
-        short versionMajor = (short) baikToken.firmwareVersion[0],
-               versionMinor = (short) baikToken.firmwareVersion[1];
+        short versionMajor = baikToken.firmwareVersion[0],
+               versionMinor = baikToken.firmwareVersion[1];
         short version = (short) (versionMajor << 8 | versionMinor);
         tokenState = baikToken.getState();
         if (tokenState.isHasKeyPair()) {
@@ -160,8 +160,8 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     public FileSystemInfo getFileSystemInfo() throws BAIKTokenException {
         BAIKTokenFileSystemState state = baikToken.getFileSystemState();
         List<FileInfo> fileInfos = new ArrayList<>();
-        for (int i = 0; i < state.Sectors.size(); i++) {
-            BAIKTokenFileSystemSector sector = state.Sectors.get(i);
+        for (int i = 0; i < state.sectors.size(); i++) {
+            BAIKTokenFileSystemSector sector = state.sectors.get(i);
             BAIKTokenUserData type = BAIKTokenUserData.find(sector.getNumber());
             if (type == BAIKTokenUserData.UserCertificate) {
                 FileInfo fileInfo = new FileInfo(FileType.USER_CERTIFICATE, (short) sector.dataSize, false, true);
@@ -215,14 +215,14 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
             return (short) baikToken.getSizeUserData(BAIKTokenUserData.ExtraPrivateKey);
         } else if (fileType == FileType.SERIAL_NUMBER) {
             byte[] encodedC = baikToken.readUserData(BAIKTokenUserData.UserCertificate);
-            X509Certificate certificate = this.ConvertToX509Certificate(encodedC);
+            X509Certificate certificate = this.convertToX509Certificate(encodedC);
             // toByteArray is two's complement and adds a leading zero byte when the top bit is
             // set.
             byte[] encoded = certificate.getSerialNumber().toByteArray();
             return (short) encoded.length;
         } else if (fileType == FileType.VALIDITY) {
             byte[] encodedC = baikToken.readUserData(BAIKTokenUserData.UserCertificate);
-            X509Certificate certificate = this.ConvertToX509Certificate(encodedC);
+            X509Certificate certificate = this.convertToX509Certificate(encodedC);
             SimpleDateFormat dateFormat = new SimpleDateFormat(VALIDITY_DATE_FORMAT);
             // Both timestamps are formatted in the JVM default time zone. Each is 14 digits, and
             // the digits are read as hex, i.e. packed BCD: 7 bytes each, 14 bytes in total.
@@ -230,7 +230,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
             return (short) encoded.length;
         } else if (fileType == FileType.X500_NAME) {
             byte[] encodedC = baikToken.readUserData(BAIKTokenUserData.UserCertificate);
-            X509Certificate certificate = ConvertToX509Certificate(encodedC);
+            X509Certificate certificate = convertToX509Certificate(encodedC);
             byte[] encoded = certificate.getSubjectDN().getName().getBytes(StandardCharsets.UTF_8);
             return (short) encoded.length;
         }
@@ -241,18 +241,17 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
      * Throws CertificateException when the bytes do not parse as a certificate, for example after
      * deleteFile leaves a single zero byte.
      */
-    private X509Certificate ConvertToX509Certificate(byte[] encoded) throws BAIKTokenException, CertificateException {
+    private X509Certificate convertToX509Certificate(byte[] encoded) throws BAIKTokenException, CertificateException {
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509", baikToken.getProvider());
         InputStream in = new ByteArrayInputStream(encoded);
-        X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(in);
-        return certificate;
+        return (X509Certificate) certFactory.generateCertificate(in);
     }
 
     /**
      * The returned length is cast to short, so content over 32767 bytes wraps negative.
      */
     @Override
-    public short readFile(FileType fileType, OutputStream out) throws IOException, BAIKTokenException, CertificateException, CertificateException {
+    public short readFile(FileType fileType, OutputStream out) throws IOException, BAIKTokenException, CertificateException {
         if (fileType == FileType.ROOT_CERTIFICATE) {
             byte[] encoded = baikToken.readUserData(BAIKTokenUserData.RootCertificate);
             out.write(encoded);
@@ -271,20 +270,20 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
             return (short) encoded.length;
         } else if (fileType == FileType.SERIAL_NUMBER) {
             byte[] encodedC = baikToken.readUserData(BAIKTokenUserData.UserCertificate);
-            X509Certificate certificate = this.ConvertToX509Certificate(encodedC);
+            X509Certificate certificate = this.convertToX509Certificate(encodedC);
             byte[] encoded = certificate.getSerialNumber().toByteArray();
             out.write(encoded);
             return (short) encoded.length;
         } else if (fileType == FileType.VALIDITY) {
             byte[] encodedC = baikToken.readUserData(BAIKTokenUserData.UserCertificate);
-            X509Certificate certificate = this.ConvertToX509Certificate(encodedC);
+            X509Certificate certificate = this.convertToX509Certificate(encodedC);
             SimpleDateFormat dateFormat = new SimpleDateFormat(VALIDITY_DATE_FORMAT);
             byte[] encoded = Hex.decode(dateFormat.format(certificate.getNotBefore()) + dateFormat.format(certificate.getNotAfter()));
             out.write(encoded);
             return (short) encoded.length;
         }else if (fileType == FileType.X500_NAME) {
             byte[] encodedC = baikToken.readUserData(BAIKTokenUserData.UserCertificate);
-            X509Certificate certificate = ConvertToX509Certificate(encodedC);
+            X509Certificate certificate = convertToX509Certificate(encodedC);
             byte[] encoded = certificate.getSubjectDN().getName().getBytes(StandardCharsets.UTF_8);
             out.write(encoded);
             return (short) encoded.length;
@@ -305,7 +304,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
         }else if(fileType == FileType.USER_CERTIFICATE){
             baikToken.writeUserData(BAIKTokenUserData.UserCertificate, content);
             try {
-                this.userCertificate = this.ConvertToX509Certificate(content);
+                this.userCertificate = this.convertToX509Certificate(content);
             }catch (CertificateException e){
                 this.userCertificate = null;
             }
@@ -320,13 +319,13 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     @Override
     public void deleteFile(FileType fileType) throws BAIKTokenException {
         if(fileType == FileType.ROOT_CERTIFICATE){
-            baikToken.writeUserData(BAIKTokenUserData.RootCertificate, new byte[]{(byte) 0});
+            baikToken.writeUserData(BAIKTokenUserData.RootCertificate, new byte[]{0});
         }else if(fileType == FileType.CA_CERTIFICATE){
-            baikToken.writeUserData(BAIKTokenUserData.CACertificate, new byte[]{(byte) 0});
+            baikToken.writeUserData(BAIKTokenUserData.CACertificate, new byte[]{0});
         }else if(fileType == FileType.USER_CERTIFICATE){
-            baikToken.writeUserData(BAIKTokenUserData.UserCertificate, new byte[]{(byte) 0});
+            baikToken.writeUserData(BAIKTokenUserData.UserCertificate, new byte[]{0});
         }else if(fileType == FileType.USER_SECRET_1){
-            baikToken.writeUserData(BAIKTokenUserData.ExtraPrivateKey, new byte[]{(byte) 0});
+            baikToken.writeUserData(BAIKTokenUserData.ExtraPrivateKey, new byte[]{0});
         }
     }
 
@@ -447,7 +446,7 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     public byte[] generateKeyPair() throws BAIKTokenException {
         BAIKTokenFileSystemState fileSystemState = baikToken.getFileSystemState();
         if(baikToken.createSession(new char[0])) {
-            if (fileSystemState.Sectors.get(0).dataSize == 0 && baikToken.generateKeyPair()) {
+            if (fileSystemState.sectors.get(0).dataSize == 0 && baikToken.generateKeyPair()) {
                 this.state = State.KEY_GENERATED;
                 return this.getPublicKey();
             }

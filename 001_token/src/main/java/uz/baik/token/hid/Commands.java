@@ -188,7 +188,7 @@ public class Commands {
      */
     private static void addStringWithLength(List<Byte> data, String text) {
         byte length = (byte) text.length();
-        data.add((byte) length);
+        data.add(length);
         for (char c : text.toCharArray()) {
             data.add((byte) c);
         }

@@ -6,25 +6,25 @@ public class CardIDInfo {
      * The getters hand back these same arrays, not copies, so a caller that changes one changes
      * this object too.
      */
-    private final byte[] CPLC;
-    private final byte[] HardwareUID;
-    private final byte[] ProductID;
+    private final byte[] cplc;
+    private final byte[] hardwareUID;
+    private final byte[] productID;
 
     public CardIDInfo(byte[] cplc, byte[] hardwareUID, byte[] productID) {
-        CPLC = cplc;
-        HardwareUID = hardwareUID;
-        ProductID = productID;
+        this.cplc = cplc;
+        this.hardwareUID = hardwareUID;
+        this.productID = productID;
     }
 
     public byte[] getCPLC() {
-        return CPLC;
+        return cplc;
     }
 
     public byte[] getHardwareUID() {
-        return HardwareUID;
+        return hardwareUID;
     }
 
     public byte[] getProductID() {
-        return ProductID;
+        return productID;
     }
 }
