@@ -12,7 +12,6 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,14 +124,13 @@ public class PKI {
                 domainParameters.getH(),
                 domainParameters.getSeed());
 
-        ECParameterSpec parameterSpec = ecParams;
         PublicKey publicKey;
         // This must accept the same names as the check above, since the key class depends on the
         // family.
         if (keyAlgName.equals("OZDST-1092-2009-2")) {
-            publicKey = new YTECOzDSTPublicKey(keyAlgName, pub, parameterSpec);
+            publicKey = new YTECOzDSTPublicKey(keyAlgName, pub, ecParams);
         } else if (keyAlgName.equals("OZMST-286-2024-2")) {
-            publicKey = new YTECOzMSTPublicKey(keyAlgName, pub, parameterSpec);
+            publicKey = new YTECOzMSTPublicKey(keyAlgName, pub, ecParams);
         } else {
             throw new IllegalArgumentException("unsupported key algorithm");
         }
@@ -285,7 +283,7 @@ public class PKI {
         return set.getEncoded();
     }
 
-    public byte[] readFile(FileType fileType) throws BAIKTokenException, BAIKTokenException, IOException, CertificateException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException {
+    public byte[] readFile(FileType fileType) throws BAIKTokenException, IOException, CertificateException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         app.readFile(fileType, baos);
         return baos.toByteArray();
@@ -389,9 +387,7 @@ public class PKI {
         // With attached true the document is embedded; with false the output is a detached
         // signature.
         CMSSignedData sd = gen.generate(msg, attached);
-        byte[] sig = sd.getEncoded();
-
-        return sig;
+        return sd.getEncoded();
     }
 
 }

@@ -92,7 +92,6 @@ public class AppletContentSignerBuilder {
         }
 
         public byte[] getSignature() {
-            byte[] s = null;
             try {
                 byte[] hash = dos.getDigest();
 
@@ -100,9 +99,7 @@ public class AppletContentSignerBuilder {
                 // flipped.
                 Functions.reverseByteArray(hash);
 
-                s = app.signHash(hash);
-
-                return s;
+                return app.signHash(hash);
             } catch (Throwable t) {
                 throw new RuntimeOperatorException("exception obtaining signature: " + t.getMessage(), t);
             }

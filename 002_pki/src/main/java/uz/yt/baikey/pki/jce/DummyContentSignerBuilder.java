@@ -70,9 +70,8 @@ public class DummyContentSignerBuilder {
                 public int doFinal(byte[] out, int outOff) {
                     // The preset hash is copied as given, with no byte reversal. Every signer from
                     // this builder reports the same hash.
-                    byte[] d = hash;
-                    System.arraycopy(d, 0, out, outOff, d.length);
-                    return d.length;
+                    System.arraycopy(hash, 0, out, outOff, hash.length);
+                    return hash.length;
                 }
 
                 @Override
@@ -91,12 +90,9 @@ public class DummyContentSignerBuilder {
         }
 
         public byte[] getSignature() {
-            byte[] s = null;
             try {
                 // Returns the shared preset array itself, the same for every signer built.
-                s = signature;
-
-                return s;
+                return signature;
             } catch (Throwable t) {
                 throw new RuntimeOperatorException("exception obtaining signature: " + t.getMessage(), t);
             }
