@@ -115,8 +115,8 @@ public class MacOSApplication {
 
             Process process = Runtime.getRuntime().exec(script);
 
-                // Blocks the calling thread until osascript exits.
-                process.waitFor();
+            // Blocks the calling thread until osascript exits.
+            process.waitFor();
 
         } catch (Throwable ex) {
             ex.printStackTrace();
