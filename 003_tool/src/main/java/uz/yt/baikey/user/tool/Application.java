@@ -108,8 +108,8 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
 	private static Provider provider;
 	private static ECNamedCurveParameterSpec spec;
-	private static ECDomainParameters ecParamы;
-	private static BAIKTokenLibrary baiktl;
+	private static ECDomainParameters ecParams;
+	private static BAIKTokenLibrary tokenLibrary;
 
 	private final DefaultTableCellRenderer rightCellRenderer;
 
@@ -147,7 +147,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		public Component getTableCellRendererComponent(JTable table, Object value,
 				boolean isSelected, boolean hasFocus, int row, int column) {
 			lbl.setText((String)value);
-			Icon icon = icons.get((String)value);
+			Icon icon = icons.get(value);
 			if (icon != null){
 				lbl.setIcon(icon);
 			} else {
@@ -189,7 +189,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		public Component getTableCellRendererComponent(JTable table, Object value,
 				boolean isSelected, boolean hasFocus, int row, int column) {
 			lbl.setText((String)value);
-			Icon icon = icons.get((String)value);
+			Icon icon = icons.get(value);
 			if (icon != null){
 				lbl.setIcon(icon);
 			} else {
@@ -353,7 +353,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 			protected byte[][] doInBackground() throws Exception {
 				try {
 					MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
-					ByteArrayOutputStream bais = new ByteArrayOutputStream();
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 					byte[] buffer = new byte[8192];
 
@@ -361,13 +361,13 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 					int totalLen = 0;
 					while ((len = bis.read(buffer)) != -1) {
 						digest.update(buffer, 0, len);
-						bais.write(buffer, 0, len);
+						baos.write(buffer, 0, len);
 						totalLen += len;
 						// Progress is published after every read of up to 8192 bytes. process may get
 						// several values at once; the last one shown wins.
 						publish(totalLen);
 					}
-					return new byte[][]{digest.digest(), bais.toByteArray()};
+					return new byte[][]{digest.digest(), baos.toByteArray()};
 				} finally {
 					is.close();
 				}
@@ -411,8 +411,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 	}
 
 	private void showDigest(byte[] message) {
-		ByteArrayInputStream is = new ByteArrayInputStream(message);
-		showStreamDigest(is);
+		showStreamDigest(new ByteArrayInputStream(message));
 	}
 
 	@Override
@@ -462,7 +461,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 						"Внимание", JOptionPane.WARNING_MESSAGE);
 				return;
 			}
-			chagePIN((String) comboBoxModel.getSelectedItem());
+			changePIN((String) comboBoxModel.getSelectedItem());
 		}
 		if (e.getSource() == frame.bChooseFile1) {
 			frame.tfHash.setText("");
@@ -510,11 +509,11 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		List<String> devices = new LinkedList<>();
 		// The library is null when its construction failed in main; an empty list is returned then
 		// instead of an exception.
-		if(baiktl == null){
+		if(tokenLibrary == null){
 			return devices;
 		}
 
-		List<BAIKToken> tokens = baiktl.getConnectedTokens();
+		List<BAIKToken> tokens = tokenLibrary.getConnectedTokens();
 
 		// A token whose serial cannot be read is logged and left out of the list.
 		for (BAIKToken token: tokens) {
@@ -559,11 +558,11 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		}
 		boolean found = false;
 
-		if(baiktl == null){
+		if(tokenLibrary == null){
 			return false;
 		}
 
-		List<BAIKToken> tokens = baiktl.getConnectedTokens();
+		List<BAIKToken> tokens = tokenLibrary.getConnectedTokens();
 
 		for (BAIKToken token: tokens) {
 			// A token whose serial cannot be read keeps sn null, so it never matches and is
@@ -813,7 +812,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		}
 	}
 
-	private void chagePIN(final String deviceID) {
+	private void changePIN(final String deviceID) {
 		if (deviceID == null)
 			return;
 		try {
@@ -960,7 +959,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 						digest.reset();
 						digest.update(signedAttributes);
 						byte[] saHash = digest.digest();
-						// Reverse.bytes works on saHash itself, so the token signs the bytes it
+						// reverseByteArray works on saHash itself, so the token signs the bytes it
 						// leaves there, not the raw digest. signedAttributes is not touched and
 						// goes into the PKCS#7 as built.
 						Functions.reverseByteArray(saHash);
@@ -1103,14 +1102,14 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 			provider = Security.getProvider("BC");
 		}
 
-		// spec and ecParamы must name the same curve, since both go to the token library.
-		spec = ECOzDSTNamedCurveTable.getParameterSpec("OZMST-286-2024-2-B");
-		ecParamы = ECOzDSTNamedCurves.getByName("OZMST-286-2024-2-B");
+		// spec and ecParams must name the same curve, since both go to the token library.
+		spec = ECOzDSTNamedCurveTable.getParameterSpec(PKI.CURVE_NAME);
+		ecParams = ECOzDSTNamedCurves.getByName(PKI.CURVE_NAME);
 
 		// If the library cannot be created, the failure is only logged. The window still opens and
 		// the device list stays empty.
 		try{
-			baiktl = new BAIKTokenLibrary(provider, spec, ecParamы);
+			tokenLibrary = new BAIKTokenLibrary(provider, spec, ecParams);
 		} catch (final Throwable t) {
 			LOG.log(Level.WARNING, t.getMessage(), t);
 		}
