@@ -156,7 +156,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 			// One JLabel is reused for every cell. The icon is looked up by the cell text, and
 			// unknown text falls back to the generic file icon.
 			lbl.setText((String) value);
-			Icon icon = icons.get((String) value);
+			Icon icon = icons.get(value);
 			if (icon != null) {
 				lbl.setIcon(icon);
 			} else {
@@ -193,7 +193,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		@Override
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			lbl.setText((String) value);
-			Icon icon = icons.get((String) value);
+			Icon icon = icons.get(value);
 			if (icon != null) {
 				lbl.setIcon(icon);
 			} else {
@@ -207,46 +207,46 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 	private final PropertyIconRenderer propertyIconRenderer;
 
 	public Application() {
-		Map<String, Icon> icons = new HashMap<>();
+		Map<String, Icon> fileIcons = new HashMap<>();
 
 		// The keys are FileType names, which match the first column of the files table.
-		icons.put(FileType.USER_CERTIFICATE.name(), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
-		icons.put(FileType.CA_CERTIFICATE.name(), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
-		icons.put(FileType.ROOT_CERTIFICATE.name(), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
-		icons.put(FileType.TRUSTED_CERTIFICATE_1.name(), new ImageIcon(UserToolFrame.class.getResource("trusted_certificate.png")));
-		icons.put(FileType.TRUSTED_CERTIFICATE_2.name(), new ImageIcon(UserToolFrame.class.getResource("trusted_certificate.png")));
-		icons.put(FileType.TRUSTED_CERTIFICATE_3.name(), new ImageIcon(UserToolFrame.class.getResource("trusted_certificate.png")));
-		icons.put(FileType.USER_DATA_1.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
-		icons.put(FileType.USER_DATA_2.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
-		icons.put(FileType.USER_DATA_3.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
-		icons.put(FileType.USER_DATA_4.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
-		icons.put(FileType.USER_SECRET_1.name(), new ImageIcon(UserToolFrame.class.getResource("locked_data.png")));
-		icons.put(FileType.USER_SECRET_2.name(), new ImageIcon(UserToolFrame.class.getResource("locked_data.png")));
-		icons.put(FileType.USER_SECRET_3.name(), new ImageIcon(UserToolFrame.class.getResource("locked_data.png")));
+		fileIcons.put(FileType.USER_CERTIFICATE.name(), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
+		fileIcons.put(FileType.CA_CERTIFICATE.name(), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
+		fileIcons.put(FileType.ROOT_CERTIFICATE.name(), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
+		fileIcons.put(FileType.TRUSTED_CERTIFICATE_1.name(), new ImageIcon(UserToolFrame.class.getResource("trusted_certificate.png")));
+		fileIcons.put(FileType.TRUSTED_CERTIFICATE_2.name(), new ImageIcon(UserToolFrame.class.getResource("trusted_certificate.png")));
+		fileIcons.put(FileType.TRUSTED_CERTIFICATE_3.name(), new ImageIcon(UserToolFrame.class.getResource("trusted_certificate.png")));
+		fileIcons.put(FileType.USER_DATA_1.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
+		fileIcons.put(FileType.USER_DATA_2.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
+		fileIcons.put(FileType.USER_DATA_3.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
+		fileIcons.put(FileType.USER_DATA_4.name(), new ImageIcon(UserToolFrame.class.getResource("user_data.png")));
+		fileIcons.put(FileType.USER_SECRET_1.name(), new ImageIcon(UserToolFrame.class.getResource("locked_data.png")));
+		fileIcons.put(FileType.USER_SECRET_2.name(), new ImageIcon(UserToolFrame.class.getResource("locked_data.png")));
+		fileIcons.put(FileType.USER_SECRET_3.name(), new ImageIcon(UserToolFrame.class.getResource("locked_data.png")));
 
-		fileIconRenderer = new FileIconRenderer(icons);
+		fileIconRenderer = new FileIconRenderer(fileIcons);
 
-		Map<String, Icon> icons2 = new HashMap<>();
+		Map<String, Icon> propertyIcons = new HashMap<>();
 		// The keys are translated labels. They must match exactly the names getInfo passes to
 		// addProperty, or the row shows the default icon.
-		icons2.put(I18n.t("version"), new ImageIcon(UserToolFrame.class.getResource("version.png")));
-		icons2.put(I18n.t("device.serial.number"), new ImageIcon(UserToolFrame.class.getResource("cpu.png")));
-		icons2.put("ATR", new ImageIcon(UserToolFrame.class.getResource("cpu.png")));
-		icons2.put("CPLC", new ImageIcon(UserToolFrame.class.getResource("cpu.png")));
-		icons2.put(I18n.t("id.card.status"), new ImageIcon(UserToolFrame.class.getResource("uid.png")));
-		icons2.put(I18n.t("cerificate.n"), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
-		icons2.put(I18n.t("expiration"), new ImageIcon(UserToolFrame.class.getResource("expires.png")));
-		icons2.put(I18n.t("x.500.name"), new ImageIcon(UserToolFrame.class.getResource("x500.png")));
-		icons2.put(I18n.t("space.fio"), new ImageIcon(UserToolFrame.class.getResource("user.png")));
-		icons2.put(I18n.t("space.pin.fl"), new ImageIcon(UserToolFrame.class.getResource("passport.png")));
-		icons2.put(I18n.t("space.fiz.inn"), new ImageIcon(UserToolFrame.class.getResource("card.png")));
-		icons2.put(I18n.t("space.yur.inn"), new ImageIcon(UserToolFrame.class.getResource("card.png")));
-		icons2.put(I18n.t("space.organization"), new ImageIcon(UserToolFrame.class.getResource("organization.png")));
-		icons2.put(I18n.t("pin.code"), new ImageIcon(UserToolFrame.class.getResource("pin.png")));
-		icons2.put(I18n.t("free.nvm.mem"), new ImageIcon(UserToolFrame.class.getResource("flash-disk.png")));
-		icons2.put(I18n.t("free.ram.mem"), new ImageIcon(UserToolFrame.class.getResource("ram.png")));
+		propertyIcons.put(I18n.t("version"), new ImageIcon(UserToolFrame.class.getResource("version.png")));
+		propertyIcons.put(I18n.t("device.serial.number"), new ImageIcon(UserToolFrame.class.getResource("cpu.png")));
+		propertyIcons.put("ATR", new ImageIcon(UserToolFrame.class.getResource("cpu.png")));
+		propertyIcons.put("CPLC", new ImageIcon(UserToolFrame.class.getResource("cpu.png")));
+		propertyIcons.put(I18n.t("id.card.status"), new ImageIcon(UserToolFrame.class.getResource("uid.png")));
+		propertyIcons.put(I18n.t("cerificate.n"), new ImageIcon(UserToolFrame.class.getResource("certificate.png")));
+		propertyIcons.put(I18n.t("expiration"), new ImageIcon(UserToolFrame.class.getResource("expires.png")));
+		propertyIcons.put(I18n.t("x.500.name"), new ImageIcon(UserToolFrame.class.getResource("x500.png")));
+		propertyIcons.put(I18n.t("space.fio"), new ImageIcon(UserToolFrame.class.getResource("user.png")));
+		propertyIcons.put(I18n.t("space.pin.fl"), new ImageIcon(UserToolFrame.class.getResource("passport.png")));
+		propertyIcons.put(I18n.t("space.fiz.inn"), new ImageIcon(UserToolFrame.class.getResource("card.png")));
+		propertyIcons.put(I18n.t("space.yur.inn"), new ImageIcon(UserToolFrame.class.getResource("card.png")));
+		propertyIcons.put(I18n.t("space.organization"), new ImageIcon(UserToolFrame.class.getResource("organization.png")));
+		propertyIcons.put(I18n.t("pin.code"), new ImageIcon(UserToolFrame.class.getResource("pin.png")));
+		propertyIcons.put(I18n.t("free.nvm.mem"), new ImageIcon(UserToolFrame.class.getResource("flash-disk.png")));
+		propertyIcons.put(I18n.t("free.ram.mem"), new ImageIcon(UserToolFrame.class.getResource("ram.png")));
 
-		propertyIconRenderer = new PropertyIconRenderer(icons2);
+		propertyIconRenderer = new PropertyIconRenderer(propertyIcons);
 	}
 
 	private void init() {
@@ -371,7 +371,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 					MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
 
 					@SuppressWarnings("resource")
-					ByteArrayOutputStream bais = new ByteArrayOutputStream();
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 					// Hashing and copying happen in one pass. The whole content is kept in memory so
 					// that createPkcs7 can embed it later.
@@ -381,7 +381,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 					int len = 0, totalLen = 0;
 					while ((len = bis.read(buffer)) != -1) {
 						digest.update(buffer, 0, len);
-						bais.write(buffer, 0, len);
+						baos.write(buffer, 0, len);
 						totalLen += len;
 						// publish sends the running total of bytes, not the size of this chunk.
 						publish(totalLen);
@@ -389,7 +389,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
 					byte[][] result = new byte[2][];
 					result[0] = digest.digest();
-					result[1] = bais.toByteArray();
+					result[1] = baos.toByteArray();
 					return result;
 				} finally {
 					is.close();
@@ -439,8 +439,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 	}
 
 	private void showDigest(byte[] message) {
-		ByteArrayInputStream is = new ByteArrayInputStream(message);
-		showStreamDigest(is);
+		showStreamDigest(new ByteArrayInputStream(message));
 	}
 
 	@Override
@@ -496,7 +495,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 				JOptionPane.showMessageDialog(frame, I18n.t("new.pin.codes.does.not.match"), I18n.t("attention"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
-			chagePIN((String) comboBoxModel.getSelectedItem());
+			changePIN((String) comboBoxModel.getSelectedItem());
 		}
 
 		if (e.getSource() == frame.bChooseFile1) {
@@ -1073,17 +1072,17 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 											return false;
 										} else {
 											@SuppressWarnings("resource")
-											ByteArrayOutputStream bais = new ByteArrayOutputStream();
+											ByteArrayOutputStream baos = new ByteArrayOutputStream();
 											try (FileInputStream fis = new FileInputStream(f)) {
 												BufferedInputStream bis = new BufferedInputStream(fis);
 
 												byte[] buffer = new byte[8192];
 												int len = 0;
 												while ((len = bis.read(buffer)) != -1) {
-													bais.write(buffer, 0, len);
+													baos.write(buffer, 0, len);
 												}
 											}
-											byte[] raw = bais.toByteArray();
+											byte[] raw = baos.toByteArray();
 
 											applet.writeFile(ft, raw);
 
@@ -1163,7 +1162,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 		}
 	}
 
-	private void chagePIN(final String readerName) {
+	private void changePIN(final String readerName) {
 		if (readerName != null) {
 			try {
 				runCardCommand(readerName, new Callback() {
@@ -1202,16 +1201,16 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 						try {
 							applet.validatePIN(new String(frame.pfPINKeyExchange.getPassword()));
 
-							ByteArrayOutputStream bais = new ByteArrayOutputStream();
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							try (FileInputStream fis = new FileInputStream(certificateFile)) {
 								BufferedInputStream bis = new BufferedInputStream(fis);
 								byte[] buffer = new byte[8192];
 								int len = 0;
 								while ((len = bis.read(buffer)) != -1) {
-									bais.write(buffer, 0, len);
+									baos.write(buffer, 0, len);
 								}
 							}
-							byte[] raw = bais.toByteArray();
+							byte[] raw = baos.toByteArray();
 
 							// The certificate file is passed as raw bytes to
 							// X509CertificateHolder.
@@ -1229,11 +1228,11 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 							}
 
 							PKI pki = new PKI(applet, provider);
-							byte[] XY = pki.makeXYFromPublicKey(cert.getPublicKey());
+							byte[] xy = pki.makeXYFromPublicKey(cert.getPublicKey());
 
 							// The radio button chooses whether the shared secret is derived with
 							// SHA-1 or with SHA-256.
-							byte[] ecdhkey = applet.keyExchange(XY, frame.rbSHA1.isSelected() ? SecretKeyType.ECDH_X_SHA1 : SecretKeyType.ECDH_X_SHA256);
+							byte[] ecdhkey = applet.keyExchange(xy, frame.rbSHA1.isSelected() ? SecretKeyType.ECDH_X_SHA1 : SecretKeyType.ECDH_X_SHA256);
 							frame.tfDHKey.setText(Hex.toHexString(ecdhkey));
 
 							return true;
