@@ -11,7 +11,7 @@ import uz.baik.token.exceptions.BAIKTokenException;
  * a 5-byte header.
  */
 public class HidCommand implements AutoCloseable {
-    public static final int ReportDataSize = 60;
+    public static final int REPORT_DATA_SIZE = 60;
 
     private byte code;
     private List<byte[]> reports = new ArrayList<>();
@@ -57,7 +57,7 @@ public class HidCommand implements AutoCloseable {
     public void setData(byte[] dataBytes) {
         clear();
 
-        reports.addAll(split(dataBytes, HidCommand.ReportDataSize));
+        reports.addAll(split(dataBytes, HidCommand.REPORT_DATA_SIZE));
         dataLength = dataBytes.length;
     }
 
@@ -86,7 +86,7 @@ public class HidCommand implements AutoCloseable {
         // Header: code, report count, data length (low, high), 1-based report index
         if (reports.isEmpty()) {
             // Empty payload still sends one report: count 1, length 0, index 1.
-            byte[] reportBytes = new byte[HidCommand.ReportDataSize + 5];
+            byte[] reportBytes = new byte[HidCommand.REPORT_DATA_SIZE + 5];
             reportBytes[0] = code;
             reportBytes[1] = 1;
             reportBytes[4] = 1;
@@ -94,7 +94,7 @@ public class HidCommand implements AutoCloseable {
         } else {
             for (int i = 0; i < reports.size(); i++) {
                 byte[] report = reports.get(i);
-                byte[] reportBytes = new byte[HidCommand.ReportDataSize + 5];
+                byte[] reportBytes = new byte[HidCommand.REPORT_DATA_SIZE + 5];
 
                 reportBytes[0] = code;
                 // Count and index each fit in one byte. Bytes 2 and 3 hold this chunk's length,
