@@ -1,5 +1,8 @@
 package uz.yt.eimzo.i18n;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -14,8 +17,8 @@ public class I18n {
     private static final ResourceBundle BUNDLE = load();
 
     private static ResourceBundle load() {
-        try (java.io.InputStream in = I18n.class.getResourceAsStream("messages.properties")) {
-            return new PropertyResourceBundle(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        try (InputStream in = I18n.class.getResourceAsStream("messages.properties")) {
+            return new PropertyResourceBundle(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "messages.properties", e);
             return null;

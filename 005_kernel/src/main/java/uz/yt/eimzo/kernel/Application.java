@@ -48,7 +48,7 @@ public class Application {
             }
         }
         if (CommonUtils.isMac()) {
-            return (T) MacOSApplication.requestUserAttention(callable);
+            return MacOSApplication.requestUserAttention(callable);
         } else {
             try {
                 return callable.call();

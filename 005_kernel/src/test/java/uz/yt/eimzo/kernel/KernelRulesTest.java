@@ -30,10 +30,10 @@ public class KernelRulesTest {
         CertificateStatusHistory<String> history = new CertificateStatusHistory<>();
         history.add(new CertificateStatusItem<>(new Date(2000), "revoked"));
         history.add(new CertificateStatusItem<>(new Date(1000), "good"));
-        assertNull(history.getStatusIntoForDate(new Date(500)).getObject());
-        StatusInfo<String> mid = history.getStatusIntoForDate(new Date(1500));
+        assertNull(history.getStatusInfoForDate(new Date(500)).getObject());
+        StatusInfo<String> mid = history.getStatusInfoForDate(new Date(1500));
         assertEquals("good", mid.getObject());
-        assertEquals("revoked", history.getStatusIntoForDate(new Date(2500)).getObject());
+        assertEquals("revoked", history.getStatusInfoForDate(new Date(2500)).getObject());
     }
 
     @Test

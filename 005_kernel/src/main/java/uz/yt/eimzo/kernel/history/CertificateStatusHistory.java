@@ -16,7 +16,7 @@ public class CertificateStatusHistory<T> {
         items.sort(Comparator.comparing(i -> i.from));
     }
 
-    public synchronized StatusInfo<T> getStatusIntoForDate(Date forDate) {
+    public synchronized StatusInfo<T> getStatusInfoForDate(Date forDate) {
         for (int i = items.size() - 1; i >= 0; i--) {
             CertificateStatusItem<T> item = items.get(i);
             if (!item.from.after(forDate)) {

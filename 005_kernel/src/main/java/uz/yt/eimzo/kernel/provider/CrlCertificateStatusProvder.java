@@ -32,8 +32,8 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
 
     private final Map<String, CertificateStatusHistory<X509CRLEntry>> map = new HashMap<>();
 
-    public CrlCertificateStatusProvder(Provider provider, X509CRLHolder cRLHolder) throws CRLException {
-        crlv2 = new JcaX509CRLConverter().setProvider(provider).getCRL(cRLHolder);
+    public CrlCertificateStatusProvder(Provider provider, X509CRLHolder crlHolder) throws CRLException {
+        crlv2 = new JcaX509CRLConverter().setProvider(provider).getCRL(crlHolder);
         // a CRL without revoked entries returns null here
         if (crlv2.getRevokedCertificates() != null) {
             for (X509CRLEntry e : crlv2.getRevokedCertificates()) {
@@ -80,7 +80,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
         }
             
         CertificateStatusHistory<X509CRLEntry> history = map.get(key);
-        StatusInfo<X509CRLEntry> statusInfo = history.getStatusIntoForDate(statusRequestInfo.getForDate());
+        StatusInfo<X509CRLEntry> statusInfo = history.getStatusInfoForDate(statusRequestInfo.getForDate());
             
         // The serial is listed, but no entry applies at the requested date, so the status is good.
         if(statusInfo.getObject() == null) {

@@ -217,8 +217,7 @@ public class CommonUtils {
 			// unknown system
 			File media = new File("/mnt");
 			if (media.exists() && media.isDirectory()) {
-				File[] mounts = media.listFiles(new SubDirFilter());
-				return mounts;
+				return media.listFiles(new SubDirFilter());
 			}
 		}
 		return new File[0];

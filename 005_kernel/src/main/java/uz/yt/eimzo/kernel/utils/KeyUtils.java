@@ -7,14 +7,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
@@ -72,11 +78,11 @@ public class KeyUtils {
         return out.toByteArray();
     }
 
-    public CertificateKeyInfo fetchKeyInfo(KeyStore keyStore, String alias, String password) throws java.security.cert.CertificateException, IOException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException {
+    public CertificateKeyInfo fetchKeyInfo(KeyStore keyStore, String alias, String password) throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         Key key = keyStore.getKey(alias, password.toCharArray());
         Certificate[] chain = keyStore.getCertificateChain(alias);
         if (!(key instanceof PrivateKey) || chain == null) {
-            throw new java.security.KeyStoreException("no key entry " + alias);
+            throw new KeyStoreException("no key entry " + alias);
         }
         X509Certificate[] certificates = new X509Certificate[chain.length];
         for (int i = 0; i < chain.length; i++) {
@@ -88,7 +94,7 @@ public class KeyUtils {
     /**
      * The seed is added to the random source, it does not replace it.
      */
-    public KeyPair generateKeyPair(byte[] seed, String algName) throws java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.InvalidAlgorithmParameterException {
+    public KeyPair generateKeyPair(byte[] seed, String algName) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(algName, provider.getName());
         SecureRandom random = new SecureRandom();
         random.setSeed(seed);

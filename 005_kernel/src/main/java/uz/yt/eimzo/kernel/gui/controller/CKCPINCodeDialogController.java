@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -34,12 +35,12 @@ import uz.yt.eimzo.kernel.gui.controller.helper.TokenUIHelper;
  * the result is read from pinCodeInfo.
  */
 public class CKCPINCodeDialogController {
-    private static final java.util.logging.Logger LOG = Logger.getLogger(CKCPINCodeDialogController.class.getName());
+    private static final Logger LOG = Logger.getLogger(CKCPINCodeDialogController.class.getName());
 
     private final Image appIcon = new ImageIcon(CKCPINCodeDialogController.class.getResource("icon.png")).getImage();
     private final Icon eimzoCKC = new ImageIcon(CKCPINCodeDialogController.class.getResource("eimzo.png"));
     private final Icon baikCKC = new ImageIcon(CKCPINCodeDialogController.class.getResource("baik.png"));
-    private static final java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(CKCPINCodeDialogController.class);
+    private static final Preferences prefs = Preferences.userNodeForPackage(CKCPINCodeDialogController.class);
 
     final CKCPINCodeInfo pinCodeInfo = new CKCPINCodeInfo();
 

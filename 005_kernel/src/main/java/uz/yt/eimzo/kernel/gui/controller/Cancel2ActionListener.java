@@ -10,7 +10,7 @@ import javax.swing.JDialog;
  * to reset. setRunning must be called before the first action.
  */
 public class Cancel2ActionListener extends CustomActionListener {
-    java.util.concurrent.atomic.AtomicBoolean running;
+    AtomicBoolean running;
     private final JDialog dialog;
 
     public Cancel2ActionListener(JDialog dialog) {

@@ -13,7 +13,7 @@ import uz.yt.eimzo.kernel.gui.controller.dto.OkInfo;
  */
 public class CancelActionListener extends CustomActionListener {
 
-    java.util.concurrent.atomic.AtomicBoolean running;
+    AtomicBoolean running;
 
     private final JDialog dialog;
     private final OkInfo pinCodeInfo;

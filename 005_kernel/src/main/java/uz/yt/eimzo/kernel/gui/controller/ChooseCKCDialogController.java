@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Logger;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -29,7 +30,7 @@ import uz.yt.eimzo.kernel.gui.controller.helper.TokenUIHelper;
  * read through getDevice.
  */
 public class ChooseCKCDialogController {
-    private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger(ChooseCKCDialogController.class.getName());
+    private static final Logger LOG = Logger.getLogger(ChooseCKCDialogController.class.getName());
 
     private final Image appIcon = new ImageIcon(ChooseCKCDialogController.class.getResource("icon.png")).getImage();
     private final Icon eimzoCKC = new ImageIcon(ChooseCKCDialogController.class.getResource("eimzo.png"));

@@ -24,10 +24,10 @@ public class CloseByTimeout implements Runnable {
 
     private final ActionListener actionListener;
 
-    public CloseByTimeout(JDialog pinCodeDialog, ActionListener actionListner) {
+    public CloseByTimeout(JDialog pinCodeDialog, ActionListener actionListener) {
         running = new AtomicBoolean(false);
         this.pincodeDialog = pinCodeDialog;
-        this.actionListener = actionListner;
+        this.actionListener = actionListener;
     }
 
     @Override

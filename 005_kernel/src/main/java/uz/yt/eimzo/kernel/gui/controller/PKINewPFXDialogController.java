@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JOptionPane;
+import javax.swing.WindowConstants;
 
 import uz.yt.eimzo.i18n.I18n;
 import uz.yt.eimzo.kernel.Application;
@@ -33,7 +34,7 @@ public class PKINewPFXDialogController {
                 final PKINewPFXDialog dialog = new PKINewPFXDialog(null, true);
                 dialog.setAlwaysOnTop(true);
                 dialog.setAutoRequestFocus(true);
-                dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+                dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 // The disk list becomes the combo items. An empty set gives an empty model, so
                 // nothing can be selected.
                 final DefaultComboBoxModel<String> model = new DefaultComboBoxModel<String>(disks.toArray(new String[]{}));

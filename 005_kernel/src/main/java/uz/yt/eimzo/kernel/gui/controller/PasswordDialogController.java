@@ -1,5 +1,6 @@
 package uz.yt.eimzo.kernel.gui.controller;
 
+import javax.swing.WindowConstants;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -24,7 +25,7 @@ public class PasswordDialogController {
         // With this reset, closing the window or hiding it by timeout reports not ok.
         passwordInfo.setOk(false);
         final PasswordDialog dialog = new PasswordDialog(null, true);
-        dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         dialog.setAlwaysOnTop(true);
         dialog.setAutoRequestFocus(true);
         dialog.cbRemember.setVisible(checkBoxVisible);

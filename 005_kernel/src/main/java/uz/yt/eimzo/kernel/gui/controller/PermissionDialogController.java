@@ -1,5 +1,6 @@
 package uz.yt.eimzo.kernel.gui.controller;
 
+import javax.swing.WindowConstants;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -19,7 +20,7 @@ public class PermissionDialogController {
         // With this reset, an answer from an earlier call is never reported again.
         allowed = null;
         final PermissionDialog dialog = new PermissionDialog(null, true);
-        dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         dialog.lDomain.setText(domainName);
         dialog.lDomainLabel.setText(I18n.t("domain"));
         dialog.lAsksPermission.setText(I18n.t("domain.asks.permission"));

@@ -170,9 +170,9 @@ public class BAIKTokenPlugin extends AbstractPlugin {
 
     private static ECNamedCurveParameterSpec spec;
 
-    private static ECDomainParameters ecParamы;
+    private static ECDomainParameters ecParams;
 
-    private static BAIKTokenLibrary baiktl;
+    private static BAIKTokenLibrary tokenLibrary;
 
     /**
      * The curve parameters are static and set again by each instance. setProvider reads them, so
@@ -180,20 +180,20 @@ public class BAIKTokenPlugin extends AbstractPlugin {
      */
     public BAIKTokenPlugin() {
         super("baikey", I18n.t("plugin.works.with.baik.token"));
-        spec = ECOzDSTNamedCurveTable.getParameterSpec("OZMST-286-2024-2-B");
-        ecParamы = ECOzDSTNamedCurves.getByName("OZMST-286-2024-2-B");
+        spec = ECOzDSTNamedCurveTable.getParameterSpec(PKI.CURVE_NAME);
+        ecParams = ECOzDSTNamedCurves.getByName(PKI.CURVE_NAME);
     }
 
     /**
-     * A failure to build the library is only logged and leaves baiktl as it was. While baiktl is
-     * null, listTokens returns an empty list and runTokenCommand returns false.
+     * A failure to build the library is only logged and leaves tokenLibrary as it was. While
+     * tokenLibrary is null, listTokens returns an empty list and runTokenCommand returns false.
      */
     @Override
     public void setProvider(Provider provider) {
         super.setProvider(provider);
 
         try {
-            baiktl = new BAIKTokenLibrary(provider, spec, ecParamы);
+            tokenLibrary = new BAIKTokenLibrary(provider, spec, ecParams);
         } catch (Throwable t) {
             LOG.log(Level.WARNING, t.getMessage(), t);
         }
@@ -204,7 +204,7 @@ public class BAIKTokenPlugin extends AbstractPlugin {
      * propagating.
      */
     @Func(name = "list_tokens", desc = "Получить список BAIK-Token ов")
-    public boolean listReades(WSSession wss) {
+    public boolean listTokens(WSSession wss) {
         try {
             return wss.sendJson(new JsonListTokensResponse(listTokens()));
         } catch (Throwable t) {
@@ -293,7 +293,7 @@ public class BAIKTokenPlugin extends AbstractPlugin {
             // toByteArray is two's complement, so a serial with its top bit set gains a leading
             // zero byte.
             final byte[] serialNumberRaw = subjectCert.getSerialNumber().toByteArray();
-            final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
+            final byte[] x500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
 
             final String pinCode = pincode;
             boolean handled = runTokenCommand(deviceID, new Callback() {
@@ -309,7 +309,7 @@ public class BAIKTokenPlugin extends AbstractPlugin {
 
                         applet.writeFile(FileType.VALIDITY, validityRaw);
                         applet.writeFile(FileType.SERIAL_NUMBER, serialNumberRaw);
-                        applet.writeFile(FileType.X500_NAME, X500NameRaw);
+                        applet.writeFile(FileType.X500_NAME, x500NameRaw);
 
                         applet.personalize(pinCode);
 
@@ -355,10 +355,10 @@ public class BAIKTokenPlugin extends AbstractPlugin {
                 List<String> readers = new LinkedList<String>();
                 readers.clear();
                 try {
-                    if (baiktl == null)
+                    if (tokenLibrary == null)
                         return readers;
 
-                    List<BAIKToken> tokens = baiktl.getConnectedTokens();
+                    List<BAIKToken> tokens = tokenLibrary.getConnectedTokens();
                     // A token whose serial cannot be read is logged and left out, and the rest of
                     // the list is still built.
                     for (BAIKToken token : tokens) {
@@ -387,10 +387,10 @@ public class BAIKTokenPlugin extends AbstractPlugin {
      */
     private static boolean runTokenCommandDefault(String serialNumber, Callback callback, AtomicBoolean found) throws BAIKTokenException {
         boolean[] flag = new boolean[]{false};
-        if (baiktl == null)
+        if (tokenLibrary == null)
             return false;
 
-        List<BAIKToken> tokens = baiktl.getConnectedTokens();
+        List<BAIKToken> tokens = tokenLibrary.getConnectedTokens();
         for (BAIKToken token : tokens) {
             String sn = null;
             try {

@@ -62,7 +62,7 @@ public class CertKeyPlugin extends AbstractPlugin {
      * Gives the same fixed -1100 failure as load_key, and the key id is never looked up.
      */
     @Func(name = "unload_key", desc = "Удалить загруженные ключи по идентификатору")
-    public boolean unload_key(WSSession wss,
+    public boolean unloadKey(WSSession wss,
             @Arg(name = "keyId", desc = "Идентификатор ключа") String keyId) {
         return wss.sendJson(new JsonFailResponse(-1100, I18n.t("deprecated.function")));
     }

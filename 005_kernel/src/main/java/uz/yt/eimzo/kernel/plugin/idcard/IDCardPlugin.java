@@ -164,7 +164,7 @@ public class IDCardPlugin extends AbstractPlugin {
     }
 
     @Func(name = "list_readers", desc = "Получить список считывателей")
-    public boolean listReades(final WSSession wss) {
+    public boolean listReaders(final WSSession wss) {
         try {
             return wss.sendJson(new JsonListReadersResponse(listCardTerminals()));
         } catch (Throwable t) {
@@ -253,7 +253,7 @@ public class IDCardPlugin extends AbstractPlugin {
             // leading 00 byte (0x80 becomes 00 80).
             final byte[] serialNumberRaw = subjectCert.getSerialNumber().toByteArray();
             // Bytes of the DN string in the platform default charset.
-            final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
+            final byte[] x500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
             final String pinCode = pincode;
 
             boolean handled = runCardCommand(deviceID, new Callback() {
@@ -265,7 +265,7 @@ public class IDCardPlugin extends AbstractPlugin {
                         applet.writeFile(FileType.USER_CERTIFICATE, subjectCert.getEncoded());
                         applet.writeFile(FileType.VALIDITY, validityRaw);
                         applet.writeFile(FileType.SERIAL_NUMBER, serialNumberRaw);
-                        applet.writeFile(FileType.X500_NAME, X500NameRaw);
+                        applet.writeFile(FileType.X500_NAME, x500NameRaw);
                         // Sets the PIN only after every file above was written. A failure in any
                         // writeFile skips this step and is reported as a JsonRuntimeException.
                         applet.personalize(pinCode);

@@ -308,17 +308,17 @@ public class Pkcs7Plugin extends AbstractPlugin {
                         // the error response is built.
                         expirePassword(sessionData);
 
-                        String mesage = ex.getMessage() + DebugUtils.atMessage();
+                        String message = ex.getMessage() + DebugUtils.atMessage();
                         // A failure whose message starts with this text is wrapped in the
                         // localized "password incorrect or key file corrupted" message. The
                         // technical text is kept inside it via %s.
                         if (ex.getMessage().startsWith("parseAlgParameters failed: ObjectIdentifier()")) {
-                            mesage = String.format(I18n.t("key.password.is.incorrect.or.key.file.is.corrupted.s"), mesage);
+                            message = String.format(I18n.t("key.password.is.incorrect.or.key.file.is.corrupted.s"), message);
                         }
 
                         // Returning true after storing an error ends the handler, and the error
                         // reaches the caller through resp[0].
-                        resp[0] = new JsonRuntimeException(ex.getClass().getSimpleName(), mesage);
+                        resp[0] = new JsonRuntimeException(ex.getClass().getSimpleName(), message);
                         return true;
                     } catch (Throwable t) {
                         LOG.log(Level.SEVERE, name, t);
@@ -631,7 +631,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
     public boolean verifyPkcs7AttachedCrl(WSSession wss,
                                           @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
                                           @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов") String tsid,
-                                          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid) {
+                                          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid) {
         return wss.sendJson(new JsonFailResponse(-1102, "Deprecated function"));
     }
 
@@ -655,7 +655,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
                                           @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64,
                                           @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
                                           @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов") String tsid,
-                                          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid) {
+                                          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid) {
         return wss.sendJson(new JsonFailResponse(-1102, "Deprecated function"));
     }
 

@@ -245,7 +245,7 @@ public class PkiPlugin extends AbstractPlugin {
 					certList.add(subjectCert);
 					certList.add(caCert);
 					certList.add(rootCert);
-					X509Certificate[] chain = (X509Certificate[]) certList.toArray(new X509Certificate[0]);
+					X509Certificate[] chain = certList.toArray(new X509Certificate[0]);
 
 					KeyPair keyPair = ped.getKeyPair();
 

@@ -278,8 +278,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                             stvppp, new SharedKeyGenerator() {
                                         @Override
                                         public byte[] generate(Context context, X509Certificate peerCertificate, KeyExchange keyExchange) {
-                                            byte[] key = CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), peerCertificate, keyExchange);
-                                            return key;
+                                            return CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), peerCertificate, keyExchange);
                                         }
 
                                         @Override
@@ -387,8 +386,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                         // public key is first converted to the XY form the applet
                                         // expects.
                                         byte[] xy = pki.makeXYFromPublicKey(peerCertificate.getPublicKey());
-                                        byte[] key = applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
-                                        return key;
+                                        return applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
                                     }
 
                                     @Override
@@ -446,8 +444,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                                 @Override
                                                 public byte[] generate(Context context, X509Certificate peerCertificate, KeyExchange keyExchange) throws Exception {
                                                     byte[] xy = pki.makeXYFromPublicKey(peerCertificate.getPublicKey());
-                                                    byte[] key = applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
-                                                    return key;
+                                                    return applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
                                                 }
 
                                                 @Override

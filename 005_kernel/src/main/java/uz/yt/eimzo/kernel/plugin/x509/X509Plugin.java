@@ -64,7 +64,7 @@ public class X509Plugin extends AbstractPlugin {
     }
 
     @Func(name = "get_certificate_chain", desc = "Получить цепочку сертификатов в кодировке BASE64 по идентификатору ключа")
-    public boolean getCertifiateChain(final WSSession wss,
+    public boolean getCertificateChain(final WSSession wss,
                                       @Arg(name = "certId", desc = "Идентификатор ключа") final String certId) {
         final SessionData sessionData = sessionManager.getSessionData(certId);
         final SessionManager.Type type = sessionManager.getSessionDataType(certId);
@@ -77,16 +77,16 @@ public class X509Plugin extends AbstractPlugin {
                 // Each token type gets its own helper, so the PIN dialog offers only that kind of
                 // token.
                 case IDCARD_EIMZO_KEY_STORE:
-                    return wss.sendJson(getCertifiateChainToken(SupportedTokenUIHelpers.get(CKCType.EIMZO)));
+                    return wss.sendJson(getCertificateChainToken(SupportedTokenUIHelpers.get(CKCType.EIMZO)));
                 case BAIK_TOKEN_KEY_STORE:
-                    return wss.sendJson(getCertifiateChainToken(SupportedTokenUIHelpers.get(CKCType.BAIK)));
+                    return wss.sendJson(getCertificateChainToken(SupportedTokenUIHelpers.get(CKCType.BAIK)));
                 case CKC_STORE:
-                    return wss.sendJson(getCertifiateChainCKC());
+                    return wss.sendJson(getCertificateChainCKC());
                 // Both key store types share one path. PFX is reloaded from the stored file path,
                 // while YTKS uses the KeyStore object already held in the session.
                 case YTKS_KEY_STORE:
                 case PFX_KEY_STORE:
-                    return wss.sendJson(getCertifiateChainKeyStore(sessionData, type));
+                    return wss.sendJson(getCertificateChainKeyStore(sessionData, type));
                 // Any other session type, including CKC-less ones, replies -1018.
                 default:
                     return wss.sendJson(new JsonFailResponse(-1018, I18n.t("key.id.is.not.supported.for.certificate")));
@@ -98,7 +98,7 @@ public class X509Plugin extends AbstractPlugin {
      * handler cannot assign locals, so results leave it through the certs list and the one-element
      * resp array.
      */
-    JsonResponse getCertifiateChainKeyStore(final SessionData sessionData, final SessionManager.Type type) {
+    JsonResponse getCertificateChainKeyStore(final SessionData sessionData, final SessionManager.Type type) {
         try {
             final List<X509Certificate> certs = new LinkedList<>();
             final List<String> certificates = new LinkedList<>();
@@ -186,7 +186,7 @@ public class X509Plugin extends AbstractPlugin {
      * may clear showPinCodeDialog[0] to skip the dialog. With zero or several devices the dialog
      * always appears.
      */
-    JsonResponse getCertifiateChainCKC() {
+    JsonResponse getCertificateChainCKC() {
         try {
             final List<X509Certificate> certs = new LinkedList<>();
             final List<String> certificates = new LinkedList<>();
@@ -243,7 +243,7 @@ public class X509Plugin extends AbstractPlugin {
     /**
      * Same flow as the CKC path, but devices and the dialog are limited to the one helper given.
      */
-    JsonResponse getCertifiateChainToken(final TokenUIHelper th) {
+    JsonResponse getCertificateChainToken(final TokenUIHelper th) {
         try {
             final List<X509Certificate> certs = new LinkedList<>();
             final List<String> certificates = new LinkedList<>();

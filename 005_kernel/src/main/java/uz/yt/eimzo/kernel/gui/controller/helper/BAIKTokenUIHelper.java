@@ -485,7 +485,7 @@ public class BAIKTokenUIHelper extends AbstractTokenUIHelper {
                     X500Name subject = new X500Name(x500Name);
                     // The policy list becomes request attributes that are embedded in the PKCS#10.
                     Map<ASN1ObjectIdentifier,ASN1Encodable> attributes = PKI.makeCertificatePolicyAttributes(policyList);
-                    String keyAlg = "OZMST-286-2024-2";
+                    String keyAlg = PKI.KEY_ALG_NAME;
                     PKCS10CertificationRequest pkcs10 = pki.generateKeyPairMakePkcs10(subject, attributes, keyAlg);
 
                     // The serial reported here is the one supplied by runTokenCommand, not the

@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class PFXFileInfo {
     private final File pfxFile;
-    private byte[] PKCS12;
+    private byte[] pkcs12;
     private String password;
 
     public PFXFileInfo(File pfxFile) {
@@ -18,8 +18,8 @@ public class PFXFileInfo {
         return pfxFile;
     }
 
-    public void setPKCS12(byte[] PKCS12) {
-        this.PKCS12 = PKCS12;
+    public void setPKCS12(byte[] pkcs12) {
+        this.pkcs12 = pkcs12;
     }
 
     public String getPassword() {

@@ -14,15 +14,15 @@ public class PkiEnrollmentData {
 
     private PKCS10CertificationRequest certificationRequest;
 
-    private String X500Name;
+    private String x500Name;
 
     private String tokenType;
 
-    private IDCardInfo IDCardInfo;
+    private IDCardInfo idCardInfo;
 
-    private PFXFileInfo PFXInfo;
+    private PFXFileInfo pfxInfo;
 
-    private byte[] PKCS7;
+    private byte[] pkcs7;
 
     public KeyPair getKeyPair() {
         return keyPair;
@@ -41,11 +41,11 @@ public class PkiEnrollmentData {
     }
 
     public String getX500Name() {
-        return X500Name;
+        return x500Name;
     }
 
     public void setX500Name(String x500Name) {
-        X500Name = x500Name;
+        this.x500Name = x500Name;
     }
 
     public String getTokenType() {
@@ -57,19 +57,19 @@ public class PkiEnrollmentData {
     }
 
     public IDCardInfo getIDCardInfo() {
-        return IDCardInfo;
+        return idCardInfo;
     }
 
-    public void setIDCardInfo(IDCardInfo IDCardInfo) {
-        this.IDCardInfo = IDCardInfo;
+    public void setIDCardInfo(IDCardInfo idCardInfo) {
+        this.idCardInfo = idCardInfo;
     }
 
     public PFXFileInfo getPFXInfo() {
-        return PFXInfo;
+        return pfxInfo;
     }
 
-    public void setPFXInfo(PFXFileInfo PFXInfo) {
-        this.PFXInfo = PFXInfo;
+    public void setPFXInfo(PFXFileInfo pfxInfo) {
+        this.pfxInfo = pfxInfo;
     }
 
     /**
@@ -77,10 +77,10 @@ public class PkiEnrollmentData {
      * object's contents too.
      */
     public byte[] getPKCS7() {
-        return PKCS7;
+        return pkcs7;
     }
 
-    public void setPKCS7(byte[] PKCS7) {
-        this.PKCS7 = PKCS7;
+    public void setPKCS7(byte[] pkcs7) {
+        this.pkcs7 = pkcs7;
     }
 }
