@@ -135,10 +135,9 @@ public class BAIKTokenEIMZOIntegration implements EImzo {
     @Override
     public CardIDInfo getCardIDInfo() {
         // All three identifiers are the UTF-8 bytes of the serial number.
-        String deviceId = serialNumber;
-        byte[] cplc = deviceId.getBytes(StandardCharsets.UTF_8);
-        byte[] hardwareId = deviceId.getBytes(StandardCharsets.UTF_8);
-        byte[] productId = deviceId.getBytes(StandardCharsets.UTF_8);
+        byte[] cplc = serialNumber.getBytes(StandardCharsets.UTF_8);
+        byte[] hardwareId = serialNumber.getBytes(StandardCharsets.UTF_8);
+        byte[] productId = serialNumber.getBytes(StandardCharsets.UTF_8);
         return new CardIDInfo(cplc, hardwareId, productId);
     }
 
