@@ -443,8 +443,7 @@ public class CommonUtils {
 							certificate.getPublicKey().getAlgorithm()
 					), provider
 			);
-			byte[] message = content;
-			digest.update(message, 0, message.length);
+			digest.update(content, 0, content.length);
 			byte[] dig = digest.digest();
 			Signature ver = Signature.getInstance(
 					DefaultAlgParams.getDefaultSignatureAlg(

@@ -295,7 +295,6 @@ public class BAIKTokenPlugin extends AbstractPlugin {
             final byte[] serialNumberRaw = subjectCert.getSerialNumber().toByteArray();
             final byte[] x500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
 
-            final String pinCode = pincode;
             boolean handled = runTokenCommand(deviceID, new Callback() {
                 @Override
                 public boolean run(String serialNumber, BAIKTokenEIMZOIntegration applet) throws BAIKTokenException {
@@ -311,7 +310,7 @@ public class BAIKTokenPlugin extends AbstractPlugin {
                         applet.writeFile(FileType.SERIAL_NUMBER, serialNumberRaw);
                         applet.writeFile(FileType.X500_NAME, x500NameRaw);
 
-                        applet.personalize(pinCode);
+                        applet.personalize(pincode);
 
                         return wss.sendJson(new JsonSuccessfulTokenResponse(serialNumber));
                     } catch (Throwable t) {

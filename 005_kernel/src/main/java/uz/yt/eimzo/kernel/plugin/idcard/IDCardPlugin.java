@@ -254,7 +254,6 @@ public class IDCardPlugin extends AbstractPlugin {
             final byte[] serialNumberRaw = subjectCert.getSerialNumber().toByteArray();
             // Bytes of the DN string in the platform default charset.
             final byte[] x500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
-            final String pinCode = pincode;
 
             boolean handled = runCardCommand(deviceID, new Callback() {
                 @Override
@@ -268,7 +267,7 @@ public class IDCardPlugin extends AbstractPlugin {
                         applet.writeFile(FileType.X500_NAME, x500NameRaw);
                         // Sets the PIN only after every file above was written. A failure in any
                         // writeFile skips this step and is reported as a JsonRuntimeException.
-                        applet.personalize(pinCode);
+                        applet.personalize(pincode);
 
                         return wss.sendJson(new JsonSuccessfulIDCardResponse(
                                 Hex.toHexString(atr),

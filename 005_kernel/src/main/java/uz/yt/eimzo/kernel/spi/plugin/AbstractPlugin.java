@@ -402,7 +402,7 @@ public class AbstractPlugin implements Plugin {
                 String password = String.valueOf(passwordInfo.getPassword());
                 if (sessionData != null) {
                     if (passwordInfo.isSaveTemporary()) {
-                        savePasswordForMinutes(password, 360, sessionData);
+                        savePasswordForMinutes(password, SessionManager.PASSWORD_TIMEOUT_MIN, sessionData);
                     } else {
                         savePasswordForMinutes(password, 1, sessionData);
                     }
