@@ -39,6 +39,8 @@ import uz.yt.eimzo.websocket.server.menu.ext.CKCCheckPINCodeItem;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCIDCardCheckBoxItem;
 import uz.yt.eimzo.websocket.server.menu.ext.CKCInfoItem;
 import uz.yt.eimzo.websocket.server.menu.ext.SearchPFXInFolder;
+import uz.yt.eimzo.websocket.server.plugin.app.AppPlugin;
+import uz.yt.pkix.jcajce.provider.YTProvider;
 
 /**
  * The local WebSocket server: ws://127.0.0.1:&lt;eimzo.port&gt;/cryptapi, and its menu.
@@ -68,7 +70,7 @@ public class Application {
     private static Provider provider() {
         Provider bc = Security.getProvider("BC");
         if (bc == null) {
-            bc = uz.yt.pkix.jcajce.provider.YTProvider.configure(new BouncyCastleProvider());
+            bc = YTProvider.configure(new BouncyCastleProvider());
             Security.addProvider(bc);
         }
         return bc;
@@ -92,7 +94,7 @@ public class Application {
         if (PLUGIN_MANAGER == null) {
             IDCardPlugin.initFixWin8Issue();
             PLUGIN_MANAGER = new PluginManager(PROVIDER, SessionManagerFactory.getSessionManager(), NOTIFIER, null, CONTEXT_PROVIDER);
-            PLUGIN_MANAGER.addPlugin(new uz.yt.eimzo.websocket.server.plugin.app.AppPlugin());
+            PLUGIN_MANAGER.addPlugin(new AppPlugin());
         }
     }
 

@@ -169,8 +169,8 @@ public class ServiceProviderEndpoint {
     boolean handleVersion(WSSession session) {
         // VERSION is split at its first dot: 3.1.2 gives 3 and 1.2. VERSION must contain a dot,
         // otherwise substring throws.
-        final int doti = VERSION.indexOf(".");
-        return session.sendJson(new JsonVersionResponse(VERSION.substring(0, doti), VERSION.substring(doti + 1)));
+        final int dotIndex = VERSION.indexOf(".");
+        return session.sendJson(new JsonVersionResponse(VERSION.substring(0, dotIndex), VERSION.substring(dotIndex + 1)));
     }
 
     boolean handleApidoc(WSSession session) {
