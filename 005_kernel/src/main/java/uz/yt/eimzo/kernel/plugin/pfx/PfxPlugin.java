@@ -1,7 +1,6 @@
 package uz.yt.eimzo.kernel.plugin.pfx;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -313,9 +312,7 @@ public class PfxPlugin extends AbstractPlugin {
                     // password is also changed to the new one. The store is written to memory
                     // first, so a failure leaves the key file as it was.
                     keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    keyStore.store(bos, newPassword.toCharArray());
-                    CommonUtils.saveFile(keyFile, bos.toByteArray());
+                    CommonUtils.saveFile(keyFile, keyUtils.writeKeyStore(keyStore, newPassword));
                     // The session id is dropped after the change, so the key must be loaded again
                     // and opened with the new password.
                     sessionManager.unsetSessionData(pfxId);

@@ -1,6 +1,5 @@
 package uz.yt.eimzo.kernel.plugin.ytks;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -286,9 +285,7 @@ public class YtksPlugin extends AbstractPlugin {
                 // is written to memory first, and the file, which opening truncates at once, is
                 // written only then, so a cancel, a mismatch or a failure leaves it as it was.
                 keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                keyStore.store(bos, newPassword.toCharArray());
-                CommonUtils.saveFile(f, bos.toByteArray());
+                CommonUtils.saveFile(f, keyUtils.writeKeyStore(keyStore, newPassword));
 
                 // The session still holds the KeyStore loaded before the change, so it is dropped.
                 // Callers must call load_key again.
